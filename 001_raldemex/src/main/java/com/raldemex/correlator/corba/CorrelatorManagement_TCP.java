@@ -1010,6 +1010,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					boolean wasConnected = isSender || isReceiver || isCorrelator;
 					disconnect();
 				}
+				return false;
 			}
 			
 			// If we got here then we are connected.

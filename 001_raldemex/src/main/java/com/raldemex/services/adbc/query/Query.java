@@ -52,7 +52,6 @@ public class Query extends AbstractQuery
 		this.transformName = "";
 	}
 
-	@Override
 	public void setParameters(Map<String, String> parameters)
 	{
 		// The map is stored as given, not copied, so later changes by the caller show through.
@@ -65,26 +64,22 @@ public class Query extends AbstractQuery
 		return queryString;
 	}
 
-	@Override
 	public void setTransformName(String transformName)
 	{
 		this.transformName = transformName;
 	}
 
-	@Override
 	public void setTransformParameters(Map<String, String> transformParameters)
 	{
 		// The map is stored as given; passing null replaces the empty default with null.
 		this.transformParameters = transformParameters;
 	}
 
-	@Override
 	public String getTransformName()
 	{
 		return this.transformName;
 	}
 
-	@Override
 	public Map<String, String> getTransformParameters()
 	{
 		return this.transformParameters;

@@ -196,7 +196,7 @@ public class DataPlayer {
 		// Now let's perform openDatabase
 		long dbId = -1;
 		try {
-			dbId = dataService.openDatabase(queryObject.getServiceId(), queryObject.getDatabaseFullName(), username, password, new HashMap<String,Object>());
+			dbId = dataService.openDatabase(queryObject.getServiceId(), queryObject.getDatabaseFullName(), username, password, new HashMap<String,String>());
 		} catch (ADBCServiceException adbcEx) {
 			logger.warn("DataPlayer.createQuery() - Exception in openDataqbase()", adbcEx);
 			throw adbcEx;

@@ -450,7 +450,7 @@ public class Main implements PropertyChangeListener {
 		// CloseDatabase is built before the null checks below, so a null theQuery throws here
 		// first. Both the shutdown hook and the query-done path guard against that case.
 		CloseDatabase closeDatabase = new CloseDatabase(dataService, theQuery.getServiceId(), 
-				theQuery.getDatabaseId(), new HashMap<String,Object>());
+				theQuery.getDatabaseId(), new HashMap<String,String>());
 		try {
 			if (dataService != null && theQuery != null && !dataService.isDestroyed()) {
 				// Only try to close a valid database

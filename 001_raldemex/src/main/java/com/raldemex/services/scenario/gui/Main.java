@@ -73,7 +73,7 @@ public class Main {
         	// The event service is disposed only if it is not already destroyed, so exit can be
         	// called after an earlier shutdown.
         	if(null != eventService  && !eventService.isDestroyed()) {
-    			eventService.dispose();
+    			eventService.destroy();
     		}
     	}
     	// Exit status is 0 for a requested help printout and 1 for any usage error.

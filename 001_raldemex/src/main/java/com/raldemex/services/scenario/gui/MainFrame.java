@@ -406,12 +406,12 @@ public class MainFrame extends JFrame
         if( scenarioService != null )
         {
             eventService = scenarioService.getEventService();
-            scenarioService.dispose();
+            scenarioService.destroy();
         }
         // Skipped when the event service is already destroyed, so it is never disposed twice here.
         if (null != eventService && !eventService.isDestroyed())
         {
-            eventService.dispose();
+            eventService.destroy();
         }
 
         // Establish a new scenario service and (re-)create the gui using this service
@@ -500,7 +500,7 @@ public class MainFrame extends JFrame
         {
            IEventService eventService = scenarioService.getEventService();
             LOGGER.debug("MainFrame - destroying ScenarioService...");
-            scenarioService.dispose();
+            scenarioService.destroy();
             // Nulling the field makes repeated calls from Disconnect, Exit and window closing do
             // nothing.
             scenarioService = null;
@@ -508,7 +508,7 @@ public class MainFrame extends JFrame
             LOGGER.debug("MainFrame - disconnecting and destroying EventService...");
             if (null != eventService && !eventService.isDestroyed())
             {
-               eventService.dispose();
+               eventService.destroy();
             }
         }
     }

@@ -109,10 +109,8 @@ public class BreakpointManager implements IBreakpointManager {
     public void removeBreakpoint(int id) throws DebugException {
         try {
             HTTPClientConnector connector = debugger.getConnector();
-            // MessageFormat would group large ints with separators, e.g. 1234 as "1,234"; small
-            // ids format as plain digits.
             String urlString = MessageFormat.format(
-                    "/correlator/debug/breakpoint/location/{0}", new Integer(id));
+                    "/correlator/debug/breakpoint/location/{0}", String.valueOf(id));
             // Removal is one-way: no response is read, so an unknown id is not reported here.
             connector.sendOnewayRequest(urlString, HTTPClientConnector.Method.DELETE, null,
                     HTTPClientConnector.TIMEOUT_DEFAULT);
@@ -129,7 +127,7 @@ public class BreakpointManager implements IBreakpointManager {
     IBreakpoint getBreakpoint(int id) throws DebugException {
         try {
             String urlString = MessageFormat.format(
-                    "/correlator/debug/breakpoint/location/{0}", new Integer(id));
+                    "/correlator/debug/breakpoint/location/{0}", String.valueOf(id));
             RaldemexResponse response = debugger.sendRequest(urlString, HTTPClientConnector.Method.GET);
             try {
                 IBreakpoint breakpoint = parseBreakpointFullResponse(response);

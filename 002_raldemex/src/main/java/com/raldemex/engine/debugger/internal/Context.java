@@ -166,7 +166,7 @@ public class Context implements IContext {
         // Each call re-fetches the stack from the correlator; nothing is cached.
         RaldemexResponse response = debugger.sendRequest(
                 DebuggerURIConstants.getURL("/correlator/debug/progress/stack/id:{0}",
-                        new Integer(id)), HTTPClientConnector.Method.GET);
+                        String.valueOf(id)), HTTPClientConnector.Method.GET);
 
         List<IStackFrame> stack = new LinkedList<IStackFrame>();
         try {

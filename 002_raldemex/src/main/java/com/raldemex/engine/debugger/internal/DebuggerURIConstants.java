@@ -52,7 +52,7 @@ public class DebuggerURIConstants
 
 	/**
 	 * MessageFormat treats single quotes specially and formats numbers with locale grouping, so an
-	 * id of 1234 may be rendered as "1,234".
+	 * id of 1234 would be rendered as "1,234"; callers pass ids as strings.
 	 */
 	public static String getURL(String formatStr, Object...arguments)
 	{ 

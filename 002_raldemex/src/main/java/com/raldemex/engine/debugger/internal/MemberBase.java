@@ -67,7 +67,7 @@ abstract class MemberBase implements IMember
         Debugger debugger = (Debugger)getDebugger();
         // The path takes the form context id, then monitor id, then member name, for example
         // "/correlator/contexts/id:2/5/count".
-        String uri = DebuggerURIConstants.getURL("/correlator/contexts/id:{0}/{1}/{2}", new Integer(context.getID()),  monitor.getID(), name);
+        String uri = DebuggerURIConstants.getURL("/correlator/contexts/id:{0}/{1}/{2}", String.valueOf(context.getID()),  "" + monitor.getID(), name);
         RaldemexResponse response = debugger.sendRequest(uri, HTTPClientConnector.Method.GET);
         try
         {

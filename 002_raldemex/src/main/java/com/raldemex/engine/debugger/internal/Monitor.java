@@ -113,7 +113,7 @@ public class Monitor implements IMonitor
         members = new LinkedList<IMember>();
 
         String uri = DebuggerURIConstants.getURL("/correlator/contexts/id:{0}/{1}/", 
-                new Integer(this.context.getID()), id);
+                String.valueOf(this.context.getID()), "" + id);
         RaldemexResponse response = debugger.sendRequest(uri, HTTPClientConnector.Method.GET);
         try
         {

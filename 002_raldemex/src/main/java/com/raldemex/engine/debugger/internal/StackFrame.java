@@ -72,7 +72,7 @@ public class StackFrame implements IStackFrame  {
 		members = new LinkedList<IMember>();
 		
 		// The URL is filled with the context id and this frame's id.
-		String uri = DebuggerURIConstants.getURL("/correlator/debug/progress/locals/id:{0};{1}", new Integer(context.getID()), id);
+		String uri = DebuggerURIConstants.getURL("/correlator/debug/progress/locals/id:{0};{1}", String.valueOf(context.getID()), "" + id);
 				
 		RaldemexResponse response = debugger.sendRequest(uri, HTTPClientConnector.Method.GET);
 	

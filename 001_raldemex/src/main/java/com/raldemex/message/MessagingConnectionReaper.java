@@ -1,0 +1,131 @@
+package com.raldemex.message;
+
+import com.raldemex.util.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Periodically pings every registered sender and receiver proxy, and disconnects (reaps) those
+ * whose remote end no longer answers or no longer knows the connection.
+ * 
+ * The pings run on the reaper's own thread, one proxy after the other, outside the reaper's lock,
+ * so that proxies can be added and removed while a ping is blocked on the network. */
+public class MessagingConnectionReaper implements Runnable
+{
+	/** Time in milliseconds between two rounds of pings. */
+	public final static long DEFAULT_PING_PERIOD = 5000;
+
+	protected static final Logger logger = Logger.getLogger(MessagingConnectionReaper.class);
+
+	private static final String REFNAME = "MessagingConnectionReaper";
+
+	private final Map<Long,MessageSender_Proxy> m_senderMap = new HashMap<Long,MessageSender_Proxy>();
+	private final Map<Long,MessageReceiver_Proxy> m_receiverMap = new HashMap<Long,MessageReceiver_Proxy>();
+	private volatile boolean m_running = true;
+	private Thread m_thread;
+
+	public synchronized void addSender(long id, MessageSender_Proxy sender) {
+		m_senderMap.put(new Long(id), sender);
+	}
+
+	public synchronized void removeSender(long id) {
+		m_senderMap.remove(new Long(id));
+	}
+
+	public synchronized void addReceiver(long id, MessageReceiver_Proxy receiver) {
+		m_receiverMap.put(new Long(id), receiver);
+	}
+
+	public synchronized void removeReceiver(long id) {
+		m_receiverMap.remove(new Long(id));
+	}
+
+	@Override
+	public void run() {
+		logger.debug("MessagingConnectionReaper.run() - thread started");
+		synchronized (this) {
+			m_thread = Thread.currentThread();
+		}
+		while (m_running) {
+			synchronized (this) {
+				try {
+					if (m_running) wait(DEFAULT_PING_PERIOD);
+				} catch (InterruptedException e) {
+				}
+			}
+			if (!m_running) break;
+
+			List<MessageSender_Proxy> senders;
+			List<MessageReceiver_Proxy> receivers;
+			synchronized (this) {
+				// Each copied proxy gets a reference of its own, so it stays usable for the ping
+				// even if it is removed from the maps meanwhile.
+				senders = new ArrayList<MessageSender_Proxy>(m_senderMap.values());
+				receivers = new ArrayList<MessageReceiver_Proxy>(m_receiverMap.values());
+				for (MessageSender_Proxy sender : senders) sender.incrRefCount(REFNAME);
+				for (MessageReceiver_Proxy receiver : receivers) receiver.incrRefCount(REFNAME);
+			}
+
+			for (MessageSender_Proxy sender : senders) {
+				try {
+					if (m_running) pingSender(sender);
+				} finally {
+					sender.decrRefCount(REFNAME);
+				}
+			}
+			for (MessageReceiver_Proxy receiver : receivers) {
+				try {
+					if (m_running) pingReceiver(receiver);
+				} finally {
+					receiver.decrRefCount(REFNAME);
+				}
+			}
+		}
+		logger.debug("MessagingConnectionReaper.run() - thread exiting");
+	}
+
+	private void pingSender(MessageSender_Proxy sender) {
+		sender.lock();
+		try {
+			sender.pingLocked();
+		} catch (InterruptedMessagingException ime) {
+			logger.debug("MessagingConnectionReaper - interrupted while pinging sender " + sender.senderPhysicalId);
+		} catch (MessagingException e) {
+			logger.info("MessagingConnectionReaper - sender " + sender.senderPhysicalId + " did not answer a ping, disconnecting: " + e.getMessage());
+			sender.asyncDisconnect(false, "Ping failed: " + e.getMessage());
+		} catch (RuntimeException e) {
+			logger.warn("MessagingConnectionReaper - unexpected exception pinging sender " + sender.senderPhysicalId, e);
+		} finally {
+			sender.unlock();
+		}
+	}
+
+	private void pingReceiver(MessageReceiver_Proxy receiver) {
+		receiver.lock();
+		try {
+			receiver.pingLocked();
+		} catch (InterruptedMessagingException ime) {
+			logger.debug("MessagingConnectionReaper - interrupted while pinging receiver " + receiver.receiverPhysicalId);
+		} catch (DisconnectionInProgressException e) {
+			// already on its way out
+		} catch (MessagingException e) {
+			logger.info("MessagingConnectionReaper - receiver " + receiver.receiverPhysicalId + " did not answer a ping, disconnecting: " + e.getMessage());
+			receiver.asyncDisconnect(false, "Ping failed: " + e.getMessage());
+		} catch (RuntimeException e) {
+			logger.warn("MessagingConnectionReaper - unexpected exception pinging receiver " + receiver.receiverPhysicalId, e);
+		} finally {
+			receiver.unlock();
+		}
+	}
+
+	/** Stops the thread; a ping in progress is interrupted. */
+	public synchronized void stop() {
+		m_running = false;
+		notifyAll();
+		if (m_thread != null) {
+			m_thread.interrupt();
+		}
+	}
+}

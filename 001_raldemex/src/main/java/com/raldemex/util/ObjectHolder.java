@@ -1,0 +1,16 @@
+package com.raldemex.util;
+
+/**
+ * A mutable box, used to pass a value back out through a parameter.
+ */
+public class ObjectHolder<T>
+{
+	public T object;
+
+	public ObjectHolder() {}
+
+	public ObjectHolder(T object)
+	{
+		this.object = object;
+	}
+}

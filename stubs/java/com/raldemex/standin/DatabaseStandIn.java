@@ -1,0 +1,749 @@
+/*
+ * Stand-in correlator (not part of the client library): a plain replacement for the event-processing
+ * server, used to run and test the client library and the programs. See README.md.
+ */
+package com.raldemex.standin;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.h2.tools.RunScript;
+
+/**
+ * The database service of the stand-in: one service id whose one database is an in-memory H2 database
+ * seeded from /standin/database.sql. It answers the com.raldemex.database requests (data sources,
+ * databases, named queries, open and close) and plays queries for real through JDBC: each row is sent
+ * as one event to the receivers of the default channel (or of the "channel" extra parameter of the
+ * query), with QueryStatus on serviceId.Status and BatchDone / QueryDone on serviceId.Control, all
+ * counted from the rows sent. Batches follow batchSize and GetNextBatch; PauseQuery, StopQuery and
+ * StopAllQueries act on the running query.
+ */
+public final class DatabaseStandIn implements StandInService
+{
+	public static final String PACKAGE = "com.raldemex.database";
+	public static final String SERVICE_ID = "h2-sample";
+	public static final String DATA_SOURCE_NAME = "H2 sample data";
+	public static final String DATABASE_SHORT_NAME = "sample";
+	public static final String DATABASE_URL = "h2:mem:sample";
+	static final String SERVICE_CHANNEL = "com.raldemex.adbc.service";
+
+	/** The field names of each request type the service takes, in the order the client writes them. */
+	private static final Map<String, List<String>> REQUESTS = new HashMap<String, List<String>>();
+	static
+	{
+		REQUESTS.put("RequestDataSources", Arrays.asList("messageId", "extraParams"));
+		REQUESTS.put("RequestDatabases", Arrays.asList("messageId", "serviceId", "databaseLocation", "userName", "password", "extraParams"));
+		REQUESTS.put("RequestNamedQueries", Arrays.asList("messageId", "serviceId", "extraParams"));
+		REQUESTS.put("OpenDatabase", Arrays.asList("messageId", "serviceId", "databaseName", "userName", "password", "uniqueConnection", "autoCommit", "extraParams"));
+		REQUESTS.put("CloseDatabase", Arrays.asList("messageId", "serviceId", "databaseId", "force", "extraParams"));
+		REQUESTS.put("StartQuery", Arrays.asList("messageId", "serviceId", "databaseId", "query", "parameters", "namedQuery", "returnType", "backtest",
+				"statusFrequency", "batchSize", "batchSizeIncludesTimeEvents", "backtestSpeed", "runUntilTime", "transform", "transformParameters", "extraParams"));
+		REQUESTS.put("GetNextBatch", Arrays.asList("messageId", "serviceId", "statusFrequency", "batchSize", "batchSizeIncludesTimeEvents", "backtestSpeed", "runUntilTime", "extraParams"));
+		REQUESTS.put("PauseQuery", Arrays.asList("messageId", "serviceId", "extraParams"));
+		REQUESTS.put("StopQuery", Arrays.asList("messageId", "serviceId", "extraParams"));
+		REQUESTS.put("StopAllQueries", Arrays.asList("messageId", "serviceId", "extraParams"));
+	}
+	private static final List<String> REPLIES = Arrays.asList("DatabaseOperationAck", "Database", "Databases", "ParameterData", "NamedQuery",
+			"NamedQueries", "QueryStatus", "ResultSchema", "ResultEvent", "BatchDone", "QueryDone", "StopAllQueriesAck", "DataSources", "DataSource");
+	private static final AtomicInteger INSTANCES = new AtomicInteger();
+
+	private final StandIn standIn;
+	private final String jdbcUrl;
+	private final Connection master;
+	private final Map<Long, Connection> databases = new ConcurrentHashMap<Long, Connection>();
+	private final Map<Long, Run> runs = new ConcurrentHashMap<Long, Run>();
+	private final AtomicLong nextDatabaseId = new AtomicLong(1);
+	private final AtomicLong nextSchemaId = new AtomicLong(1);
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "stand-in database service");
+		t.setDaemon(true);
+		return t;
+	});
+
+	public static void install(StandIn s)
+	{
+		DatabaseStandIn service = new DatabaseStandIn(s);
+		s.addService(service);
+		List<String> types = new ArrayList<String>(REQUESTS.keySet());
+		types.addAll(REPLIES);
+		s.addBuiltinNames(PACKAGE, Arrays.asList("DatabaseService"), types);
+	}
+
+	DatabaseStandIn(StandIn standIn)
+	{
+		this.standIn = standIn;
+		this.jdbcUrl = "jdbc:h2:mem:standin-sample-" + INSTANCES.incrementAndGet();
+		try (InputStream in = DatabaseStandIn.class.getResourceAsStream("/standin/database.sql"))
+		{
+			// The master connection keeps the in-memory database alive for as long as the stand-in runs.
+			master = DriverManager.getConnection(jdbcUrl, "sa", "");
+			RunScript.execute(master, new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Stand-in database service: cannot load /standin/database.sql: " + e, e);
+		}
+	}
+
+	public boolean onEvent(String eventText, String channel)
+	{
+		String text = eventText.trim();
+		if (!text.startsWith(PACKAGE + "."))
+			return false;
+		int paren = text.indexOf('(');
+		List<String> names = paren < 0 ? null : REQUESTS.get(text.substring(PACKAGE.length() + 1, paren));
+		if (names == null)
+			return false;
+		final Request request;
+		try
+		{
+			request = new Request(text.substring(PACKAGE.length() + 1, paren), names, new TextParser(text).event().values);
+		}
+		catch (RuntimeException e)
+		{
+			return false;
+		}
+		if (names.contains("serviceId") && !SERVICE_ID.equals(request.get("serviceId")))
+			return false;
+		worker.execute(() -> handle(request));
+		return true;
+	}
+
+	private void handle(Request r)
+	{
+		long id = r.getLong("messageId");
+		String control = SERVICE_ID + ".Control";
+		try
+		{
+			switch (r.type)
+			{
+				case "RequestDataSources":
+					emit("DataSources(" + id + ",\"\",[" + PACKAGE + ".DataSource(" + q(SERVICE_ID) + "," + q(DATA_SOURCE_NAME) + ",{})],{})", SERVICE_CHANNEL);
+					break;
+				case "RequestDatabases":
+					emit("Databases(" + id + "," + q(SERVICE_ID) + ",\"\",[" + PACKAGE + ".Database(" + q(DATABASE_SHORT_NAME) + "," + q(DATABASE_URL)
+							+ "," + q("Trades of three symbols, one a second") + ",{})],{})", control);
+					break;
+				case "RequestNamedQueries":
+					emit("NamedQueries(" + id + "," + q(SERVICE_ID) + ",\"\"," + namedQueries() + ",{})", control);
+					break;
+				case "OpenDatabase":
+					emit("DatabaseOperationAck(" + id + "," + q(SERVICE_ID) + "," + open(r) + ")", control);
+					break;
+				case "CloseDatabase":
+					long dbId = r.getLong("databaseId");
+					Connection c = databases.remove(dbId);
+					if (c != null)
+						c.close();
+					emit("DatabaseOperationAck(" + id + "," + q(SERVICE_ID) + "," + q(c == null ? "Unknown database id " + dbId : "") + "," + dbId + ")", control);
+					break;
+				case "StartQuery":
+					Run run = new Run(r);
+					runs.put(id, run);
+					Thread t = new Thread(run, "stand-in query " + id);
+					t.setDaemon(true);
+					t.start();
+					break;
+				case "GetNextBatch":
+					Run next = runs.get(id);
+					if (next != null)
+						next.nextBatch(r);
+					else
+						emit("BatchDone(" + id + "," + q(SERVICE_ID) + ",\"invalidGetNextBatch\",0,0.0,\"\",{})", control);
+					break;
+				case "PauseQuery":
+					Run paused = runs.get(id);
+					if (paused != null)
+						paused.pause();
+					break;
+				case "StopQuery":
+					Run stopped = runs.get(id);
+					if (stopped != null)
+						stopped.stop();
+					break;
+				case "StopAllQueries":
+					for (Run each : runs.values())
+						each.stop();
+					emit("StopAllQueriesAck(" + id + "," + q(SERVICE_ID) + ",\"\",{})", control);
+					break;
+				default:
+					break;
+			}
+		}
+		catch (Exception e)
+		{
+			System.err.println("Stand-in database service: " + r.type + " failed: " + e);
+		}
+	}
+
+	/** Opens a connection for OpenDatabase; gives the errorMessage and databaseId fields of the ack. */
+	private String open(Request r)
+	{
+		String name = r.getString("databaseName");
+		if (!DATABASE_SHORT_NAME.equals(name) && !DATABASE_URL.equals(name))
+			return q("Unknown database " + name) + ",-1";
+		String user = r.getString("userName");
+		try
+		{
+			Connection c = DriverManager.getConnection(jdbcUrl, user.isEmpty() ? "sa" : user, r.getString("password"));
+			long dbId = nextDatabaseId.getAndIncrement();
+			databases.put(dbId, c);
+			return "\"\"," + dbId;
+		}
+		catch (SQLException e)
+		{
+			return q(e.getMessage()) + ",-1";
+		}
+	}
+
+	private String namedQueries() throws SQLException
+	{
+		StringBuilder b = new StringBuilder("[");
+		try (PreparedStatement qs = master.prepareStatement("SELECT NAME, DESCRIPTION FROM NAMED_QUERY ORDER BY NAME");
+				PreparedStatement ps = master.prepareStatement("SELECT NAME, TYPE, DESCRIPTION, DEFAULT_VALUE FROM NAMED_QUERY_PARAM WHERE QUERY_NAME = ? ORDER BY POS");
+				ResultSet rs = qs.executeQuery())
+		{
+			while (rs.next())
+			{
+				b.append(b.length() > 1 ? "," : "").append(PACKAGE).append(".NamedQuery(").append(q(rs.getString(1))).append(',').append(q(rs.getString(2))).append(",[");
+				ps.setString(1, rs.getString(1));
+				try (ResultSet p = ps.executeQuery())
+				{
+					for (int n = 0; p.next(); n++)
+						b.append(n > 0 ? "," : "").append(PACKAGE).append(".ParameterData(").append(q(p.getString(1))).append(',').append(q(p.getString(2)))
+								.append(',').append(q(p.getString(3))).append(',').append(q(p.getString(4))).append(",{})");
+				}
+				b.append("],{})");
+			}
+		}
+		return b.append(']').toString();
+	}
+
+	private void emit(String eventWithoutPackage, String channel)
+	{
+		standIn.emit(PACKAGE + "." + eventWithoutPackage, channel);
+	}
+
+	/** One query being played: its settings, where it stands, and the thread that sends its rows. */
+	private final class Run implements Runnable
+	{
+		private final long id;
+		private final Request start;
+		private final String channel;
+		private long allowance;
+		private double speed;
+		private double statusFrequency;
+		private double runUntilTime;
+		private boolean paused;
+		private boolean waiting;
+		private boolean stopped;
+		private long count;
+		private double lastEventTime;
+		private String lastEvent = "";
+
+		Run(Request start)
+		{
+			this.start = start;
+			this.id = start.getLong("messageId");
+			Map<?, ?> extra = (Map<?, ?>)start.get("extraParams");
+			this.channel = extra != null && extra.get("channel") != null ? String.valueOf(extra.get("channel")) : "";
+			settings(start);
+		}
+
+		private synchronized void settings(Request r)
+		{
+			long batchSize = r.getLong("batchSize");
+			allowance = batchSize > 0 ? batchSize : -1;
+			speed = r.getDouble("backtestSpeed");
+			statusFrequency = r.getDouble("statusFrequency");
+			runUntilTime = r.getDouble("runUntilTime");
+		}
+
+		synchronized void nextBatch(Request r)
+		{
+			settings(r);
+			paused = false;
+			waiting = false;
+			notifyAll();
+		}
+
+		synchronized void pause()
+		{
+			paused = true;
+			notifyAll();
+		}
+
+		synchronized void stop()
+		{
+			stopped = true;
+			notifyAll();
+		}
+
+		public void run()
+		{
+			String error = "";
+			try
+			{
+				play();
+			}
+			catch (Exception e)
+			{
+				error = e.getMessage() == null ? e.toString() : e.getMessage();
+			}
+			runs.remove(id);
+			emit("QueryDone(" + id + "," + q(SERVICE_ID) + "," + q(error) + "," + count + "," + f(lastEventTime) + ",{})", SERVICE_ID + ".Control");
+		}
+
+		private void play() throws Exception
+		{
+			long dbId = start.getLong("databaseId");
+			Connection c = databases.get(dbId);
+			if (c == null)
+				throw new SQLException("Unknown database id " + dbId);
+			try (PreparedStatement ps = prepare(c); ResultSet rs = ps.executeQuery())
+			{
+				ResultSetMetaData md = rs.getMetaData();
+				int timeColumn = 0;
+				for (int i = md.getColumnCount(); i >= 1; i--)
+					if (isTime(md.getColumnType(i)))
+						timeColumn = i;
+				String returnType = start.getString("returnType");
+				boolean resultEvents = returnType.startsWith("ResultEvent");
+				long schemaId = nextSchemaId.getAndIncrement();
+				if (resultEvents)
+					emit(schema(md, id, schemaId), channel);
+				String table = md.getTableName(1);
+				String type = "sample." + (table == null || table.isEmpty() ? "Row" : table.substring(0, 1).toUpperCase() + table.substring(1).toLowerCase());
+				long lastStatus = System.currentTimeMillis();
+				double first = Double.NaN;
+				double previous = Double.NaN;
+				boolean has = rs.next();
+				while (has)
+				{
+					synchronized (this)
+					{
+						if (stopped)
+							return;
+					}
+					double time = timeColumn > 0 ? seconds(rs.getTimestamp(timeColumn)) : 0.0;
+					if (Double.isNaN(first))
+						first = time;
+					if (isPaused())
+					{
+						batchDone("paused");
+						continue;
+					}
+					if (limitTime() > 0 && time - first > limitTime())
+					{
+						batchDone("timeLimit");
+						continue;
+					}
+					if (!Double.isNaN(previous) && !pace(time - previous))
+						continue;
+					String row = resultEvents ? resultEvent(rs, md, id, schemaId) : row(rs, md, type);
+					standIn.emit(row, channel);
+					synchronized (this)
+					{
+						count++;
+						lastEventTime = time;
+						lastEvent = row;
+						if (allowance > 0)
+							allowance--;
+					}
+					previous = time;
+					if (statusFrequency() > 0 && System.currentTimeMillis() - lastStatus >= statusFrequency() * 1000)
+					{
+						lastStatus = System.currentTimeMillis();
+						emit("QueryStatus(" + id + "," + q(SERVICE_ID) + "," + count + "," + f(lastEventTime) + ",{})", SERVICE_ID + ".Status");
+					}
+					has = rs.next();
+					if (has && allowanceUsed())
+						batchDone("eventLimit");
+				}
+			}
+		}
+
+		private PreparedStatement prepare(Connection c) throws SQLException
+		{
+			if (!Boolean.TRUE.equals(start.get("namedQuery")))
+				return c.prepareStatement(start.getString("query"));
+			String sql;
+			try (PreparedStatement ps = master.prepareStatement("SELECT SQL_TEXT FROM NAMED_QUERY WHERE NAME = ?"))
+			{
+				ps.setString(1, start.getString("query"));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					if (!rs.next())
+						throw new SQLException("Unknown named query " + start.getString("query"));
+					sql = rs.getString(1);
+				}
+			}
+			PreparedStatement query = c.prepareStatement(sql);
+			Map<?, ?> values = (Map<?, ?>)start.get("parameters");
+			try (PreparedStatement ps = master.prepareStatement("SELECT POS, NAME, TYPE, DEFAULT_VALUE FROM NAMED_QUERY_PARAM WHERE QUERY_NAME = ? ORDER BY POS"))
+			{
+				ps.setString(1, start.getString("query"));
+				try (ResultSet p = ps.executeQuery())
+				{
+					while (p.next())
+					{
+						Object given = values == null ? null : values.get(p.getString(2));
+						String value = given == null ? p.getString(4) : String.valueOf(given);
+						if ("integer".equals(p.getString(3)))
+							query.setLong(p.getInt(1), Long.parseLong(value.trim()));
+						else if ("float".equals(p.getString(3)))
+							query.setDouble(p.getInt(1), Double.parseDouble(value.trim()));
+						else
+							query.setString(p.getInt(1), value);
+					}
+				}
+			}
+			return query;
+		}
+
+		private synchronized boolean isPaused()
+		{
+			return paused;
+		}
+
+		private synchronized double limitTime()
+		{
+			return runUntilTime;
+		}
+
+		private synchronized double statusFrequency()
+		{
+			return statusFrequency;
+		}
+
+		private synchronized boolean allowanceUsed()
+		{
+			return allowance == 0;
+		}
+
+		/** Waits the gap between two rows at the playback speed; false when paused or stopped meanwhile. */
+		private synchronized boolean pace(double gapSeconds) throws InterruptedException
+		{
+			if (!Boolean.TRUE.equals(start.get("backtest")) || speed <= 0 || gapSeconds <= 0)
+				return true;
+			long end = System.currentTimeMillis() + (long)(gapSeconds * 1000 / speed);
+			for (long left; !stopped && !paused && (left = end - System.currentTimeMillis()) > 0;)
+				wait(left);
+			return !stopped && !paused;
+		}
+
+		/** Sends BatchDone and waits for GetNextBatch (or a stop). */
+		private void batchDone(String reason) throws InterruptedException
+		{
+			synchronized (this)
+			{
+				waiting = true;
+				emit("BatchDone(" + id + "," + q(SERVICE_ID) + "," + q(reason) + "," + count + "," + f(lastEventTime) + "," + q(lastEvent) + ",{})",
+						SERVICE_ID + ".Control");
+				while (waiting && !stopped)
+					wait();
+			}
+		}
+	}
+
+	private static String schema(ResultSetMetaData md, long id, long schemaId) throws SQLException
+	{
+		StringBuilder order = new StringBuilder("[");
+		StringBuilder types = new StringBuilder("{");
+		for (int i = 1; i <= md.getColumnCount(); i++)
+		{
+			String sep = i > 1 ? "," : "";
+			order.append(sep).append(q(md.getColumnLabel(i)));
+			types.append(sep).append(q(md.getColumnLabel(i))).append(':').append(q(fieldType(md.getColumnType(i))));
+		}
+		return "ResultSchema(" + id + "," + q(SERVICE_ID) + "," + schemaId + "," + order + "]," + types + "},[],{})";
+	}
+
+	private static String resultEvent(ResultSet rs, ResultSetMetaData md, long id, long schemaId) throws SQLException
+	{
+		StringBuilder b = new StringBuilder("{");
+		for (int i = 1; i <= md.getColumnCount(); i++)
+		{
+			String value = "string".equals(fieldType(md.getColumnType(i))) ? String.valueOf(rs.getObject(i)) : value(rs, md, i);
+			b.append(i > 1 ? "," : "").append(q(md.getColumnLabel(i))).append(':').append(q(value));
+		}
+		return PACKAGE + ".ResultEvent(" + id + "," + q(SERVICE_ID) + "," + schemaId + "," + b + "},{})";
+	}
+
+	private static String row(ResultSet rs, ResultSetMetaData md, String type) throws SQLException
+	{
+		StringBuilder b = new StringBuilder(type).append('(');
+		for (int i = 1; i <= md.getColumnCount(); i++)
+			b.append(i > 1 ? "," : "").append(value(rs, md, i));
+		return b.append(')').toString();
+	}
+
+	/** A column value in event text: integers and floats as numbers, times as float seconds, the rest as strings. */
+	private static String value(ResultSet rs, ResultSetMetaData md, int i) throws SQLException
+	{
+		int type = md.getColumnType(i);
+		if (isTime(type))
+			return f(seconds(rs.getTimestamp(i)));
+		Object o = rs.getObject(i);
+		switch (fieldType(type))
+		{
+			case "integer":
+				return o == null ? "0" : String.valueOf(((Number)o).longValue());
+			case "float":
+				return o == null ? "0.0" : f(((Number)o).doubleValue());
+			case "boolean":
+				return String.valueOf(Boolean.TRUE.equals(o));
+			default:
+				return q(o == null ? "" : String.valueOf(o));
+		}
+	}
+
+	private static String fieldType(int sqlType)
+	{
+		switch (sqlType)
+		{
+			case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
+				return "integer";
+			case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC:
+				return "float";
+			case Types.BOOLEAN: case Types.BIT:
+				return "boolean";
+			default:
+				return isTime(sqlType) ? "float" : "string";
+		}
+	}
+
+	private static boolean isTime(int sqlType)
+	{
+		return sqlType == Types.TIMESTAMP || sqlType == Types.TIMESTAMP_WITH_TIMEZONE || sqlType == Types.DATE;
+	}
+
+	private static double seconds(Timestamp t)
+	{
+		return t == null ? 0.0 : t.getTime() / 1000.0;
+	}
+
+	static String q(String s)
+	{
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : s.toCharArray())
+		{
+			if (c == '"' || c == '\\')
+				b.append('\\');
+			b.append(c == '\n' || c == '\r' || c == '\t' ? ' ' : c);
+		}
+		return b.append('"').toString();
+	}
+
+	static String f(double d)
+	{
+		String s = BigDecimal.valueOf(d).toPlainString();
+		return s.contains(".") ? s : s + ".0";
+	}
+
+	/** A request: its type name and field values by name. */
+	private static final class Request
+	{
+		final String type;
+		final Map<String, Object> fields = new HashMap<String, Object>();
+
+		Request(String type, List<String> names, List<Object> values)
+		{
+			this.type = type;
+			for (int i = 0; i < names.size() && i < values.size(); i++)
+				fields.put(names.get(i), values.get(i));
+		}
+
+		Object get(String name)
+		{
+			return fields.get(name);
+		}
+
+		String getString(String name)
+		{
+			Object o = fields.get(name);
+			return o == null ? "" : String.valueOf(o);
+		}
+
+		long getLong(String name)
+		{
+			Object o = fields.get(name);
+			return o instanceof Number ? ((Number)o).longValue() : -1;
+		}
+
+		double getDouble(String name)
+		{
+			Object o = fields.get(name);
+			return o instanceof Number ? ((Number)o).doubleValue() : 0.0;
+		}
+	}
+
+	/** A nested event value: its type name and its field values in order. */
+	static final class EventValue
+	{
+		final String type;
+		final List<Object> values;
+
+		EventValue(String type, List<Object> values)
+		{
+			this.type = type;
+			this.values = values;
+		}
+	}
+
+	/**
+	 * Reads event text: Type(v, ...) with strings ("..." with \ escapes), integers (Long), floats
+	 * (Double), true / false, sequences [..] (List), dictionaries {k:v} (Map) and nested events.
+	 */
+	static final class TextParser
+	{
+		private final String s;
+		private int p;
+
+		TextParser(String s)
+		{
+			this.s = s;
+		}
+
+		EventValue event()
+		{
+			skip();
+			int begin = p;
+			while (p < s.length() && s.charAt(p) != '(' && !Character.isWhitespace(s.charAt(p)))
+				p++;
+			String type = s.substring(begin, p);
+			expect('(');
+			List<Object> values = new ArrayList<Object>();
+			skip();
+			if (peek() != ')')
+			{
+				do
+					values.add(value());
+				while (next(','));
+			}
+			expect(')');
+			return new EventValue(type, values);
+		}
+
+		private Object value()
+		{
+			skip();
+			char c = peek();
+			if (c == '"')
+			{
+				StringBuilder b = new StringBuilder();
+				for (p++; s.charAt(p) != '"'; p++)
+				{
+					if (s.charAt(p) == '\\')
+						p++;
+					b.append(s.charAt(p));
+				}
+				p++;
+				return b.toString();
+			}
+			if (c == '[')
+			{
+				p++;
+				List<Object> list = new ArrayList<Object>();
+				skip();
+				if (peek() != ']')
+				{
+					do
+						list.add(value());
+					while (next(','));
+				}
+				expect(']');
+				return list;
+			}
+			if (c == '{')
+			{
+				p++;
+				Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+				skip();
+				if (peek() != '}')
+				{
+					do
+					{
+						Object k = value();
+						expect(':');
+						map.put(k, value());
+					}
+					while (next(','));
+				}
+				expect('}');
+				return map;
+			}
+			int begin = p;
+			while ("-+.0123456789".indexOf(s.charAt(begin)) >= 0 && p < s.length() && "-+.0123456789eE".indexOf(s.charAt(p)) >= 0)
+				p++;
+			String number = s.substring(begin, p);
+			if (!number.isEmpty())
+			{
+				if (number.contains(".") || number.contains("e") || number.contains("E"))
+					return Double.valueOf(number);
+				return new BigInteger(number).longValue();
+			}
+			if (s.startsWith("true", p))
+			{
+				p += 4;
+				return Boolean.TRUE;
+			}
+			if (s.startsWith("false", p))
+			{
+				p += 5;
+				return Boolean.FALSE;
+			}
+			return event();
+		}
+
+		private char peek()
+		{
+			return s.charAt(p);
+		}
+
+		private void skip()
+		{
+			while (p < s.length() && Character.isWhitespace(s.charAt(p)))
+				p++;
+		}
+
+		private boolean next(char c)
+		{
+			skip();
+			if (p < s.length() && s.charAt(p) == c)
+			{
+				p++;
+				return true;
+			}
+			return false;
+		}
+
+		private void expect(char c)
+		{
+			if (!next(c))
+				throw new IllegalArgumentException("expected '" + c + "' at " + p + " in " + s);
+		}
+	}
+}
