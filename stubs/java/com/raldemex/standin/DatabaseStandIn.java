@@ -24,8 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -76,7 +77,8 @@ public final class DatabaseStandIn implements StandInService
 	private final Map<Long, Run> runs = new ConcurrentHashMap<Long, Run>();
 	private final AtomicLong nextDatabaseId = new AtomicLong(1);
 	private final AtomicLong nextSchemaId = new AtomicLong(1);
-	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+	/** Takes the requests one at a time, in order; its thread ends when idle. */
+	private final ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
 		Thread t = new Thread(r, "stand-in database service");
 		t.setDaemon(true);
 		return t;
@@ -94,6 +96,7 @@ public final class DatabaseStandIn implements StandInService
 	DatabaseStandIn(StandIn standIn)
 	{
 		this.standIn = standIn;
+		worker.allowCoreThreadTimeOut(true);
 		this.jdbcUrl = "jdbc:h2:mem:standin-sample-" + INSTANCES.incrementAndGet();
 		try (InputStream in = DatabaseStandIn.class.getResourceAsStream("/standin/database.sql"))
 		{

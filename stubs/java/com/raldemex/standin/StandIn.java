@@ -638,54 +638,83 @@ public class StandIn
 	}
 
 	/**
-	 * Deletes a monitor, an event type or a Java application by name. An event type that a
-	 * remaining monitor's script mentions is in use: only a forced delete removes it, with those
-	 * monitors.
+	 * Deletes the monitors, event types and Java applications whose names match the name (a regular
+	 * expression, matched against the fully qualified name). An event type that a remaining
+	 * monitor's script mentions is in use: only a forced delete removes it, with those monitors.
 	 */
 	String delete(String name, boolean force)
 	{
+		Pattern pattern = pattern(name);
 		synchronized (injections)
 		{
-			Injection jar = findJar(name);
-			if (jar != null)
+			List<String> monitors = new ArrayList<String>();
+			List<String> eventTypes = new ArrayList<String>();
+			List<Injection> jars = new ArrayList<Injection>();
+			for (Injection i : injections)
 			{
-				injections.remove(jar);
-				return null;
+				if (i.jar && pattern.matcher(i.fileName).matches())
+				{
+					jars.add(i);
+				}
+				for (String m : i.monitors)
+				{
+					if (pattern.matcher(m).matches())
+					{
+						monitors.add(m);
+					}
+				}
+				for (String e : i.eventTypes)
+				{
+					if (pattern.matcher(e).matches())
+					{
+						eventTypes.add(e);
+					}
+				}
 			}
+			if (monitors.isEmpty() && eventTypes.isEmpty() && jars.isEmpty())
+			{
+				return "Cannot delete " + name + ": no such monitor, event type or Java application";
+			}
+			for (String type : eventTypes)
+			{
+				Pattern use = Pattern.compile("\\b" + Pattern.quote(type.substring(type.lastIndexOf('.') + 1)) + "\\b");
+				List<String> users = new ArrayList<String>();
+				for (Injection j : injections)
+				{
+					if (use.matcher(blankCommentsAndStrings(j.source)).find())
+					{
+						users.addAll(j.monitors);
+					}
+				}
+				users.removeAll(monitors);
+				if (!users.isEmpty() && !force)
+				{
+					return "Cannot delete event type " + type + ": it is in use by " + String.join(", ", users);
+				}
+				monitors.addAll(users);
+			}
+			injections.removeAll(jars);
 			for (Injection i : new ArrayList<Injection>(injections))
 			{
-				if (i.monitors.remove(name))
-				{
-					prune(i);
-					return null;
-				}
-				if (i.eventTypes.contains(name))
-				{
-					Pattern use = Pattern.compile("\\b" + Pattern.quote(name.substring(name.lastIndexOf('.') + 1)) + "\\b");
-					List<String> users = new ArrayList<String>();
-					for (Injection j : injections)
-					{
-						if (!j.monitors.isEmpty() && use.matcher(blankCommentsAndStrings(j.source)).find())
-						{
-							users.addAll(j.monitors);
-						}
-					}
-					if (!users.isEmpty() && !force)
-					{
-						return "Cannot delete event type " + name + ": it is in use by " + String.join(", ", users);
-					}
-					for (Injection j : new ArrayList<Injection>(injections))
-					{
-						j.monitors.removeAll(users);
-						prune(j);
-					}
-					i.eventTypes.remove(name);
-					prune(i);
-					return null;
-				}
+				i.monitors.removeAll(monitors);
+				i.eventTypes.removeAll(eventTypes);
+				prune(i);
 			}
 		}
-		return "Cannot delete " + name + ": no such monitor, event type or Java application";
+		return null;
+	}
+
+	/** A name as a regular expression, or literally when it is not a valid one. */
+	private static Pattern pattern(String name)
+	{
+		try
+		{
+			return Pattern.compile(name);
+		}
+		catch (java.util.regex.PatternSyntaxException e)
+		{
+			return Pattern.compile(Pattern.quote(name));
+		}
 	}
 
 	private void prune(Injection i)
@@ -705,21 +734,27 @@ public class StandIn
 		return null;
 	}
 
-	/** Kills a monitor: its instances end, so it is no longer loaded. */
+	/** Kills the monitors whose names match (a regular expression): their instances end, so they are no longer loaded. */
 	private boolean kill(String name)
 	{
+		Pattern pattern = pattern(name);
+		boolean killed = false;
 		synchronized (injections)
 		{
 			for (Injection i : new ArrayList<Injection>(injections))
 			{
-				if (i.monitors.remove(name))
+				for (String m : new ArrayList<String>(i.monitors))
 				{
-					prune(i);
-					return true;
+					if (pattern.matcher(m).matches())
+					{
+						i.monitors.remove(m);
+						killed = true;
+					}
 				}
+				prune(i);
 			}
 		}
-		return false;
+		return killed;
 	}
 
 	// ----- receive connections to other engines

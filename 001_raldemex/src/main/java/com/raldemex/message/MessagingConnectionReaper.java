@@ -19,8 +19,6 @@ public class MessagingConnectionReaper implements Runnable
 
 	protected static final Logger logger = Logger.getLogger(MessagingConnectionReaper.class);
 
-	private static final String REFNAME = "MessagingConnectionReaper";
-
 	private final Map<Long,MessageSender_Proxy> m_senderMap = new HashMap<Long,MessageSender_Proxy>();
 	private final Map<Long,MessageReceiver_Proxy> m_receiverMap = new HashMap<Long,MessageReceiver_Proxy>();
 	private volatile boolean m_running = true;
@@ -57,33 +55,27 @@ public class MessagingConnectionReaper implements Runnable
 			}
 			if (!m_running) break;
 
-			List<MessageSender_Proxy> senders;
-			List<MessageReceiver_Proxy> receivers;
+			List<Map.Entry<Long,MessageSender_Proxy>> senders;
+			List<Map.Entry<Long,MessageReceiver_Proxy>> receivers;
 			synchronized (this) {
-				// Each copied proxy gets a reference of its own, so it stays usable for the ping
-				// even if it is removed from the maps meanwhile.
-				senders = new ArrayList<MessageSender_Proxy>(m_senderMap.values());
-				receivers = new ArrayList<MessageReceiver_Proxy>(m_receiverMap.values());
-				for (MessageSender_Proxy sender : senders) sender.incrRefCount(REFNAME);
-				for (MessageReceiver_Proxy receiver : receivers) receiver.incrRefCount(REFNAME);
+				// Copied under the lock so that add and remove can run while pings are in progress.
+				senders = new ArrayList<Map.Entry<Long,MessageSender_Proxy>>(new HashMap<Long,MessageSender_Proxy>(m_senderMap).entrySet());
+				receivers = new ArrayList<Map.Entry<Long,MessageReceiver_Proxy>>(new HashMap<Long,MessageReceiver_Proxy>(m_receiverMap).entrySet());
 			}
 
-			for (MessageSender_Proxy sender : senders) {
-				try {
-					if (m_running) pingSender(sender);
-				} finally {
-					sender.decrRefCount(REFNAME);
-				}
+			for (Map.Entry<Long,MessageSender_Proxy> entry : senders) {
+				// A proxy removed since the copy is being disconnected already: leave it alone.
+				if (m_running && isRegistered(m_senderMap, entry)) pingSender(entry.getValue());
 			}
-			for (MessageReceiver_Proxy receiver : receivers) {
-				try {
-					if (m_running) pingReceiver(receiver);
-				} finally {
-					receiver.decrRefCount(REFNAME);
-				}
+			for (Map.Entry<Long,MessageReceiver_Proxy> entry : receivers) {
+				if (m_running && isRegistered(m_receiverMap, entry)) pingReceiver(entry.getValue());
 			}
 		}
 		logger.debug("MessagingConnectionReaper.run() - thread exiting");
+	}
+
+	private synchronized <T> boolean isRegistered(Map<Long,T> map, Map.Entry<Long,T> entry) {
+		return map.get(entry.getKey()) == entry.getValue();
 	}
 
 	private void pingSender(MessageSender_Proxy sender) {

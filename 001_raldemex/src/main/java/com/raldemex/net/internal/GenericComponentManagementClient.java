@@ -24,21 +24,27 @@ import javax.xml.stream.XMLStreamException;
 
 /**
  * Client of the generic management interface that every component serves over HTTP on its
- * port. The requests, and what the component answers (XML documents in the form
- * {@link StaxReaderHelper} reads):
+ * port. Replies with a status outside 2xx, and failures to connect, throw
+ * {@link GenericComponentManagementException}. The replies to type and info are map documents in
+ * the form {@link StaxReaderHelper} describes (the document element may have any name):
  * <ul>
  * <li>GET /component/ping - any 2xx reply; the body is ignored.</li>
- * <li>GET /component/type - a document whose root holds the property "type", e.g.
- * "correlator".</li>
- * <li>GET /component/info?name=NAME (NAME URL-encoded, e.g. argv) - a document whose root holds a
- * list named "info" of properties, one per entry in order; only the property values are read.
- * For "argv" they are the component's command-line arguments.</li>
- * <li>PUT /component/request - the body is the request text itself in UTF-8 (not XML; it may hold
- * several lines, e.g. setReceiveConnections). The reply body is plain UTF-8 text: empty when the
- * request succeeded, otherwise the error text.</li>
+ * <li>GET /component/type - reply: a map with the prop "type", the kind of component, e.g.
+ * <code>&lt;map name="raldemex-response"&gt;&lt;prop name="type"&gt;correlator&lt;/prop&gt;&lt;/map&gt;</code></li>
+ * <li>GET /component/info?name=NAME (NAME URL-encoded, e.g. argv) - reply: a map with a list
+ * "info" of props, one per entry in order; only their values are read (their names are free, e.g.
+ * "item"). For argv the values are the component's command-line arguments:
+ * <code>&lt;map name="raldemex-response"&gt;&lt;list name="info"&gt;&lt;prop name="item"&gt;-p&lt;/prop&gt;&lt;prop
+ * name="item"&gt;15903&lt;/prop&gt;&lt;prop name="item"&gt;-Xclock&lt;/prop&gt;&lt;/list&gt;&lt;/map&gt;</code></li>
+ * <li>PUT /component/request - the body is the request text itself in UTF-8, not XML, though
+ * the connector labels every body text/xml (it may hold several lines). The request lines:
+ * "addReceiveConnection host [disconnectSlow] port channel...", "removeReceiveConnection host
+ * [disconnectSlow] port channel...",
+ * "setReceiveConnections " followed by one "host port channel..." line per connection, each
+ * ending in a newline, and "logDirectly &quot;text&quot;"; channel names are escaped as
+ * CorrelatorManagement_TCP.escapeChannel does. The reply body is plain UTF-8 text: empty when the
+ * request succeeded, otherwise the component's error text.</li>
  * </ul>
- * A failure to connect, or a reply status outside 2xx, throws
- * {@link GenericComponentManagementException}.
  */
 public class GenericComponentManagementClient implements GenericComponentManagement
 {

@@ -409,13 +409,14 @@ public class Main implements PropertyChangeListener {
 		if (connected && 
 				(eventName.equals(IDataService.PROPERTY_CORRELATOR_CONNECTION) || 
 						eventName.equals(IDataService.PROPERTY_ADBC_READY))){
-			// The new value is unboxed directly, so a null value would throw a
-			// NullPointerException.
-			Boolean disconnected = (Boolean) evt.getNewValue();
+			// A false new value (connection or adapter lost) ends the program. The new value is
+			// unboxed directly, so a null value would throw a NullPointerException.
+			Boolean disconnected = !(Boolean) evt.getNewValue();
 			if (disconnected) {
 				System.err.println("Disconnected from correlator/ADBC Adapter.  Program end.");
 				queryDone = true;
-				System.exit(2);			
+				// Exit from another thread: this one holds the DataService lock that the shutdown hook's close needs.
+				new Thread(() -> System.exit(2)).start();
 			}
 		} else if (eventName.equals(IQuery.PROPERTY_QUERY_STATUS_CHANGED)) {
 			QueryStatus queryStatus = (QueryStatus)evt.getNewValue();
@@ -463,6 +464,7 @@ public class Main implements PropertyChangeListener {
 				// from the shutdown hook do nothing.
 				dataService.destroy();
 				queryDone = true;
+				dataService.getEventService().destroy();
 			}
 		} catch (ADBCServiceException e) {
 			System.err.println("closeDatabase() - exception while closing database. " + e.getMessage());

@@ -1,6 +1,5 @@
 package com.raldemex.services.scenario.gui;
 
-import com.raldemex.EngineException;
 import com.raldemex.services.event.IEventService;
 import com.raldemex.services.scenario.IScenarioDefinition;
 import com.raldemex.services.scenario.IScenarioInstance;
@@ -431,18 +430,6 @@ public class MainFrame extends JFrame
      */
     protected void allocateResources(IScenarioService correlator)
     {
-        // Remove all consumers from the engine client.
-        try
-        {
-            // Consumers left on the engine client are cleared before new panels register; failure
-            // is only logged at debug level.
-            correlator.getEventService().getEngineClient().removeAllConsumers();
-        }
-        catch (EngineException e)
-        {
-            LOGGER.debug("MainFrame.allocateResources(...) - caught an EngineException while executing removeAllConsumers():\n" + e.getMessage());
-        }
-
         // Attach status listener to the event service
         correlator.getEventService().getEngineClient().addPropertyChangeListener("beanConnected", new StatusChangeListener());
 
