@@ -4,10 +4,15 @@
  */
 package com.raldemex.standin;
 
+import com.raldemex.event.Event;
+import com.raldemex.event.parser.EventParser;
+import com.raldemex.event.parser.EventType;
+import com.raldemex.event.parser.StringFieldType;
+import com.raldemex.services.adbc.internal.Constants;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,8 +24,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,27 +53,17 @@ public final class DatabaseStandIn implements StandInService
 	public static final String DATABASE_URL = "h2:mem:sample";
 	static final String SERVICE_CHANNEL = "com.raldemex.adbc.service";
 
-	/** The field names of each request type the service takes, in the order the client writes them. */
-	private static final Map<String, List<String>> REQUESTS = new HashMap<String, List<String>>();
-	static
-	{
-		REQUESTS.put("RequestDataSources", Arrays.asList("messageId", "extraParams"));
-		REQUESTS.put("RequestDatabases", Arrays.asList("messageId", "serviceId", "databaseLocation", "userName", "password", "extraParams"));
-		REQUESTS.put("RequestNamedQueries", Arrays.asList("messageId", "serviceId", "extraParams"));
-		REQUESTS.put("OpenDatabase", Arrays.asList("messageId", "serviceId", "databaseName", "userName", "password", "uniqueConnection", "autoCommit", "extraParams"));
-		REQUESTS.put("CloseDatabase", Arrays.asList("messageId", "serviceId", "databaseId", "force", "extraParams"));
-		REQUESTS.put("StartQuery", Arrays.asList("messageId", "serviceId", "databaseId", "query", "parameters", "namedQuery", "returnType", "backtest",
-				"statusFrequency", "batchSize", "batchSizeIncludesTimeEvents", "backtestSpeed", "runUntilTime", "transform", "transformParameters", "extraParams"));
-		REQUESTS.put("GetNextBatch", Arrays.asList("messageId", "serviceId", "statusFrequency", "batchSize", "batchSizeIncludesTimeEvents", "backtestSpeed", "runUntilTime", "extraParams"));
-		REQUESTS.put("PauseQuery", Arrays.asList("messageId", "serviceId", "extraParams"));
-		REQUESTS.put("StopQuery", Arrays.asList("messageId", "serviceId", "extraParams"));
-		REQUESTS.put("StopAllQueries", Arrays.asList("messageId", "serviceId", "extraParams"));
-	}
+	/** The request types the service takes, as the client declares them. */
+	private static final EventType[] REQUESTS = {Constants.EVENTTYPE_REQUEST_DATA_SOURCES, Constants.EVENTTYPE_REQUEST_DATABASES,
+			Constants.EVENTTYPE_REQUEST_NAMED_QUERIES, Constants.EVENTTYPE_OPEN_DATABASE, Constants.EVENTTYPE_CLOSE_DATABASE,
+			Constants.EVENTTYPE_START_QUERY, Constants.EVENTTYPE_GET_NEXT_BATCH, Constants.EVENTTYPE_PAUSE_QUERY,
+			Constants.EVENTTYPE_STOP_QUERY, Constants.EVENTTYPE_STOP_ALL_QUERIES};
 	private static final List<String> REPLIES = Arrays.asList("DatabaseOperationAck", "Database", "Databases", "ParameterData", "NamedQuery",
 			"NamedQueries", "QueryStatus", "ResultSchema", "ResultEvent", "BatchDone", "QueryDone", "StopAllQueriesAck", "DataSources", "DataSource");
 	private static final AtomicInteger INSTANCES = new AtomicInteger();
 
 	private final StandIn standIn;
+	private final EventParser parser = new EventParser(REQUESTS);
 	private final String jdbcUrl;
 	private final Connection master;
 	private final Map<Long, Connection> databases = new ConcurrentHashMap<Long, Connection>();
@@ -88,8 +81,9 @@ public final class DatabaseStandIn implements StandInService
 	{
 		DatabaseStandIn service = new DatabaseStandIn(s);
 		s.addService(service);
-		List<String> types = new ArrayList<String>(REQUESTS.keySet());
-		types.addAll(REPLIES);
+		List<String> types = new ArrayList<String>(REPLIES);
+		for (EventType t : REQUESTS)
+			types.add(t.getName().substring(PACKAGE.length() + 1));
 		s.addBuiltinNames(PACKAGE, Arrays.asList("DatabaseService"), types);
 	}
 
@@ -112,35 +106,31 @@ public final class DatabaseStandIn implements StandInService
 
 	public boolean onEvent(String eventText, String channel)
 	{
-		String text = eventText.trim();
-		if (!text.startsWith(PACKAGE + "."))
+		if (parser.getEventType(EventParser.getTypeName(eventText)) == null)
 			return false;
-		int paren = text.indexOf('(');
-		List<String> names = paren < 0 ? null : REQUESTS.get(text.substring(PACKAGE.length() + 1, paren));
-		if (names == null)
-			return false;
-		final Request request;
+		final Event request;
 		try
 		{
-			request = new Request(text.substring(PACKAGE.length() + 1, paren), names, new TextParser(text).event().values);
+			request = parser.parse(eventText.trim());
 		}
 		catch (RuntimeException e)
 		{
 			return false;
 		}
-		if (names.contains("serviceId") && !SERVICE_ID.equals(request.get("serviceId")))
+		if (request.getEventType().fieldExists("serviceId", StringFieldType.TYPE) && !SERVICE_ID.equals(request.getField("serviceId")))
 			return false;
 		worker.execute(() -> handle(request));
 		return true;
 	}
 
-	private void handle(Request r)
+	private void handle(Event r)
 	{
-		long id = r.getLong("messageId");
+		String type = r.getName().substring(PACKAGE.length() + 1);
+		long id = (Long)r.getField("messageId");
 		String control = SERVICE_ID + ".Control";
 		try
 		{
-			switch (r.type)
+			switch (type)
 			{
 				case "RequestDataSources":
 					emit("DataSources(" + id + ",\"\",[" + PACKAGE + ".DataSource(" + q(SERVICE_ID) + "," + q(DATA_SOURCE_NAME) + ",{})],{})", SERVICE_CHANNEL);
@@ -156,7 +146,7 @@ public final class DatabaseStandIn implements StandInService
 					emit("DatabaseOperationAck(" + id + "," + q(SERVICE_ID) + "," + open(r) + ")", control);
 					break;
 				case "CloseDatabase":
-					long dbId = r.getLong("databaseId");
+					long dbId = (Long)r.getField("databaseId");
 					Connection c = databases.remove(dbId);
 					if (c != null)
 						c.close();
@@ -197,20 +187,20 @@ public final class DatabaseStandIn implements StandInService
 		}
 		catch (Exception e)
 		{
-			System.err.println("Stand-in database service: " + r.type + " failed: " + e);
+			System.err.println("Stand-in database service: " + type + " failed: " + e);
 		}
 	}
 
 	/** Opens a connection for OpenDatabase; gives the errorMessage and databaseId fields of the ack. */
-	private String open(Request r)
+	private String open(Event r)
 	{
-		String name = r.getString("databaseName");
+		String name = (String)r.getField("databaseName");
 		if (!DATABASE_SHORT_NAME.equals(name) && !DATABASE_URL.equals(name))
 			return q("Unknown database " + name) + ",-1";
-		String user = r.getString("userName");
+		String user = (String)r.getField("userName");
 		try
 		{
-			Connection c = DriverManager.getConnection(jdbcUrl, user.isEmpty() ? "sa" : user, r.getString("password"));
+			Connection c = DriverManager.getConnection(jdbcUrl, user.isEmpty() ? "sa" : user, (String)r.getField("password"));
 			long dbId = nextDatabaseId.getAndIncrement();
 			databases.put(dbId, c);
 			return "\"\"," + dbId;
@@ -253,7 +243,7 @@ public final class DatabaseStandIn implements StandInService
 	private final class Run implements Runnable
 	{
 		private final long id;
-		private final Request start;
+		private final Event start;
 		private final String channel;
 		private long allowance;
 		private double speed;
@@ -266,25 +256,25 @@ public final class DatabaseStandIn implements StandInService
 		private double lastEventTime;
 		private String lastEvent = "";
 
-		Run(Request start)
+		Run(Event start)
 		{
 			this.start = start;
-			this.id = start.getLong("messageId");
-			Map<?, ?> extra = (Map<?, ?>)start.get("extraParams");
+			this.id = (Long)start.getField("messageId");
+			Map<?, ?> extra = (Map<?, ?>)start.getField("extraParams");
 			this.channel = extra != null && extra.get("channel") != null ? String.valueOf(extra.get("channel")) : "";
 			settings(start);
 		}
 
-		private synchronized void settings(Request r)
+		private synchronized void settings(Event r)
 		{
-			long batchSize = r.getLong("batchSize");
+			long batchSize = (Long)r.getField("batchSize");
 			allowance = batchSize > 0 ? batchSize : -1;
-			speed = r.getDouble("backtestSpeed");
-			statusFrequency = r.getDouble("statusFrequency");
-			runUntilTime = r.getDouble("runUntilTime");
+			speed = (Double)r.getField("backtestSpeed");
+			statusFrequency = (Double)r.getField("statusFrequency");
+			runUntilTime = (Double)r.getField("runUntilTime");
 		}
 
-		synchronized void nextBatch(Request r)
+		synchronized void nextBatch(Event r)
 		{
 			settings(r);
 			paused = false;
@@ -321,7 +311,7 @@ public final class DatabaseStandIn implements StandInService
 
 		private void play() throws Exception
 		{
-			long dbId = start.getLong("databaseId");
+			long dbId = (Long)start.getField("databaseId");
 			Connection c = databases.get(dbId);
 			if (c == null)
 				throw new SQLException("Unknown database id " + dbId);
@@ -332,7 +322,7 @@ public final class DatabaseStandIn implements StandInService
 				for (int i = md.getColumnCount(); i >= 1; i--)
 					if (isTime(md.getColumnType(i)))
 						timeColumn = i;
-				String returnType = start.getString("returnType");
+				String returnType = (String)start.getField("returnType");
 				boolean resultEvents = returnType.startsWith("ResultEvent");
 				long schemaId = nextSchemaId.getAndIncrement();
 				if (resultEvents)
@@ -390,24 +380,24 @@ public final class DatabaseStandIn implements StandInService
 
 		private PreparedStatement prepare(Connection c) throws SQLException
 		{
-			if (!Boolean.TRUE.equals(start.get("namedQuery")))
-				return c.prepareStatement(start.getString("query"));
+			if (!Boolean.TRUE.equals(start.getField("namedQuery")))
+				return c.prepareStatement((String)start.getField("query"));
 			String sql;
 			try (PreparedStatement ps = master.prepareStatement("SELECT SQL_TEXT FROM NAMED_QUERY WHERE NAME = ?"))
 			{
-				ps.setString(1, start.getString("query"));
+				ps.setString(1, (String)start.getField("query"));
 				try (ResultSet rs = ps.executeQuery())
 				{
 					if (!rs.next())
-						throw new SQLException("Unknown named query " + start.getString("query"));
+						throw new SQLException("Unknown named query " + start.getField("query"));
 					sql = rs.getString(1);
 				}
 			}
 			PreparedStatement query = c.prepareStatement(sql);
-			Map<?, ?> values = (Map<?, ?>)start.get("parameters");
+			Map<?, ?> values = (Map<?, ?>)start.getField("parameters");
 			try (PreparedStatement ps = master.prepareStatement("SELECT POS, NAME, TYPE, DEFAULT_VALUE FROM NAMED_QUERY_PARAM WHERE QUERY_NAME = ? ORDER BY POS"))
 			{
-				ps.setString(1, start.getString("query"));
+				ps.setString(1, (String)start.getField("query"));
 				try (ResultSet p = ps.executeQuery())
 				{
 					while (p.next())
@@ -449,7 +439,7 @@ public final class DatabaseStandIn implements StandInService
 		/** Waits the gap between two rows at the playback speed; false when paused or stopped meanwhile. */
 		private synchronized boolean pace(double gapSeconds) throws InterruptedException
 		{
-			if (!Boolean.TRUE.equals(start.get("backtest")) || speed <= 0 || gapSeconds <= 0)
+			if (!Boolean.TRUE.equals(start.getField("backtest")) || speed <= 0 || gapSeconds <= 0)
 				return true;
 			long end = System.currentTimeMillis() + (long)(gapSeconds * 1000 / speed);
 			for (long left; !stopped && !paused && (left = end - System.currentTimeMillis()) > 0;)
@@ -564,189 +554,5 @@ public final class DatabaseStandIn implements StandInService
 	{
 		String s = BigDecimal.valueOf(d).toPlainString();
 		return s.contains(".") ? s : s + ".0";
-	}
-
-	/** A request: its type name and field values by name. */
-	private static final class Request
-	{
-		final String type;
-		final Map<String, Object> fields = new HashMap<String, Object>();
-
-		Request(String type, List<String> names, List<Object> values)
-		{
-			this.type = type;
-			for (int i = 0; i < names.size() && i < values.size(); i++)
-				fields.put(names.get(i), values.get(i));
-		}
-
-		Object get(String name)
-		{
-			return fields.get(name);
-		}
-
-		String getString(String name)
-		{
-			Object o = fields.get(name);
-			return o == null ? "" : String.valueOf(o);
-		}
-
-		long getLong(String name)
-		{
-			Object o = fields.get(name);
-			return o instanceof Number ? ((Number)o).longValue() : -1;
-		}
-
-		double getDouble(String name)
-		{
-			Object o = fields.get(name);
-			return o instanceof Number ? ((Number)o).doubleValue() : 0.0;
-		}
-	}
-
-	/** A nested event value: its type name and its field values in order. */
-	static final class EventValue
-	{
-		final String type;
-		final List<Object> values;
-
-		EventValue(String type, List<Object> values)
-		{
-			this.type = type;
-			this.values = values;
-		}
-	}
-
-	/**
-	 * Reads event text: Type(v, ...) with strings ("..." with \ escapes), integers (Long), floats
-	 * (Double), true / false, sequences [..] (List), dictionaries {k:v} (Map) and nested events.
-	 */
-	static final class TextParser
-	{
-		private final String s;
-		private int p;
-
-		TextParser(String s)
-		{
-			this.s = s;
-		}
-
-		EventValue event()
-		{
-			skip();
-			int begin = p;
-			while (p < s.length() && s.charAt(p) != '(' && !Character.isWhitespace(s.charAt(p)))
-				p++;
-			String type = s.substring(begin, p);
-			expect('(');
-			List<Object> values = new ArrayList<Object>();
-			skip();
-			if (peek() != ')')
-			{
-				do
-					values.add(value());
-				while (next(','));
-			}
-			expect(')');
-			return new EventValue(type, values);
-		}
-
-		private Object value()
-		{
-			skip();
-			char c = peek();
-			if (c == '"')
-			{
-				StringBuilder b = new StringBuilder();
-				for (p++; s.charAt(p) != '"'; p++)
-				{
-					if (s.charAt(p) == '\\')
-						p++;
-					b.append(s.charAt(p));
-				}
-				p++;
-				return b.toString();
-			}
-			if (c == '[')
-			{
-				p++;
-				List<Object> list = new ArrayList<Object>();
-				skip();
-				if (peek() != ']')
-				{
-					do
-						list.add(value());
-					while (next(','));
-				}
-				expect(']');
-				return list;
-			}
-			if (c == '{')
-			{
-				p++;
-				Map<Object, Object> map = new LinkedHashMap<Object, Object>();
-				skip();
-				if (peek() != '}')
-				{
-					do
-					{
-						Object k = value();
-						expect(':');
-						map.put(k, value());
-					}
-					while (next(','));
-				}
-				expect('}');
-				return map;
-			}
-			int begin = p;
-			while ("-+.0123456789".indexOf(s.charAt(begin)) >= 0 && p < s.length() && "-+.0123456789eE".indexOf(s.charAt(p)) >= 0)
-				p++;
-			String number = s.substring(begin, p);
-			if (!number.isEmpty())
-			{
-				if (number.contains(".") || number.contains("e") || number.contains("E"))
-					return Double.valueOf(number);
-				return new BigInteger(number).longValue();
-			}
-			if (s.startsWith("true", p))
-			{
-				p += 4;
-				return Boolean.TRUE;
-			}
-			if (s.startsWith("false", p))
-			{
-				p += 5;
-				return Boolean.FALSE;
-			}
-			return event();
-		}
-
-		private char peek()
-		{
-			return s.charAt(p);
-		}
-
-		private void skip()
-		{
-			while (p < s.length() && Character.isWhitespace(s.charAt(p)))
-				p++;
-		}
-
-		private boolean next(char c)
-		{
-			skip();
-			if (p < s.length() && s.charAt(p) == c)
-			{
-				p++;
-				return true;
-			}
-			return false;
-		}
-
-		private void expect(char c)
-		{
-			if (!next(c))
-				throw new IllegalArgumentException("expected '" + c + "' at " + p + " in " + s);
-		}
 	}
 }
