@@ -11,13 +11,10 @@ import com.raldemex.transport.rpc.Value;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * A control connection that a component opened to the stand-in. It answers the component's
- * requests, and sends it sendError and sendAck for the messages the component sends, in order,
- * each waiting for its reply.
+ * requests; the sendError and sendAck for the messages the component sends go out on it.
  */
 final class ControlSession implements RpcConnection.Handler, Runnable
 {
@@ -25,11 +22,6 @@ final class ControlSession implements RpcConnection.Handler, Runnable
 	final RpcConnection connection;
 	/** The component's physical id, known once it makes this its singleton control connection. */
 	volatile long peer = 0;
-	private final ExecutorService outgoing = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "Stand-in acks");
-		t.setDaemon(true);
-		return t;
-	});
 
 	ControlSession(StandIn standIn, RpcConnection connection)
 	{
@@ -51,41 +43,7 @@ final class ControlSession implements RpcConnection.Handler, Runnable
 		finally
 		{
 			connection.close();
-			outgoing.shutdown();
 			standIn.controlClosed(this);
-		}
-	}
-
-	/** Queues sendError [seq, level, text] to the component. */
-	void sendError(long seq, int level, String text)
-	{
-		queue("sendError", RpcConnection.i64(seq), RpcConnection.i32(level), new Value(text));
-	}
-
-	/** Queues sendAck [seq, nak=false, 0] to the component. */
-	void sendAck(long seq)
-	{
-		queue("sendAck", RpcConnection.i64(seq), new Value(false), RpcConnection.i64(0));
-	}
-
-	private void queue(final String name, final Value... values)
-	{
-		try
-		{
-			outgoing.execute(() -> {
-				try
-				{
-					connection.call(name, values);
-				}
-				catch (IOException e)
-				{
-					standIn.log("Cannot send " + name + " to component " + peer + ": " + e.getMessage());
-				}
-			});
-		}
-		catch (java.util.concurrent.RejectedExecutionException e)
-		{
-			// the connection has closed
 		}
 	}
 
@@ -127,10 +85,7 @@ final class ControlSession implements RpcConnection.Handler, Runnable
 			case "connectSender":
 				// A component asks the stand-in to receive from the engine at host:port: it connects
 				// to that engine as a receiver of the channels.
-				if (!v.get(2).getBoolean())
-				{
-					standIn.link(v.get(3).getString(), (int) v.get(4).getInteger32(), RpcConnection.channels(v.get(5)), false);
-				}
+				standIn.link(v.get(3).getString(), (int) v.get(4).getInteger32(), RpcConnection.channels(v.get(5)), false);
 				return RpcConnection.reply(RpcConnection.i64(phys), RpcConnection.i64(phys), new Value(false), new Value(false),
 					new Value(false), RpcConnection.i64(0));
 			case "connectReceiver":

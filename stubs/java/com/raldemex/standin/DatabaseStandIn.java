@@ -12,7 +12,6 @@ import com.raldemex.services.adbc.internal.Constants;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,12 +23,12 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -61,6 +60,8 @@ public final class DatabaseStandIn implements StandInService
 	private static final List<String> REPLIES = Arrays.asList("DatabaseOperationAck", "Database", "Databases", "ParameterData", "NamedQuery",
 			"NamedQueries", "QueryStatus", "ResultSchema", "ResultEvent", "BatchDone", "QueryDone", "StopAllQueriesAck", "DataSources", "DataSource");
 	private static final AtomicInteger INSTANCES = new AtomicInteger();
+	/** An empty extraParams dictionary. */
+	private static final Map<String, String> NONE = Collections.emptyMap();
 
 	private final StandIn standIn;
 	private final EventParser parser = new EventParser(REQUESTS);
@@ -70,12 +71,8 @@ public final class DatabaseStandIn implements StandInService
 	private final Map<Long, Run> runs = new ConcurrentHashMap<Long, Run>();
 	private final AtomicLong nextDatabaseId = new AtomicLong(1);
 	private final AtomicLong nextSchemaId = new AtomicLong(1);
-	/** Takes the requests one at a time, in order; its thread ends when idle. */
-	private final ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
-		Thread t = new Thread(r, "stand-in database service");
-		t.setDaemon(true);
-		return t;
-	});
+	/** Takes the requests one at a time, in order. */
+	private final ExecutorService worker = StandIn.worker("stand-in database service");
 
 	public static void install(StandIn s)
 	{
@@ -90,7 +87,6 @@ public final class DatabaseStandIn implements StandInService
 	DatabaseStandIn(StandIn standIn)
 	{
 		this.standIn = standIn;
-		worker.allowCoreThreadTimeOut(true);
 		this.jdbcUrl = "jdbc:h2:mem:standin-sample-" + INSTANCES.incrementAndGet();
 		try (InputStream in = DatabaseStandIn.class.getResourceAsStream("/standin/database.sql"))
 		{
@@ -133,38 +129,46 @@ public final class DatabaseStandIn implements StandInService
 			switch (type)
 			{
 				case "RequestDataSources":
-					emit("DataSources(" + id + ",\"\",[" + PACKAGE + ".DataSource(" + q(SERVICE_ID) + "," + q(DATA_SOURCE_NAME) + ",{})],{})", SERVICE_CHANNEL);
+					emit(SERVICE_CHANNEL, "DataSources", id, "", Arrays.asList(event("DataSource", SERVICE_ID, DATA_SOURCE_NAME, NONE)), NONE);
 					break;
 				case "RequestDatabases":
-					emit("Databases(" + id + "," + q(SERVICE_ID) + ",\"\",[" + PACKAGE + ".Database(" + q(DATABASE_SHORT_NAME) + "," + q(DATABASE_URL)
-							+ "," + q("Trades of three symbols, one a second") + ",{})],{})", control);
+					emit(control, "Databases", id, SERVICE_ID, "", Arrays.asList(event("Database", DATABASE_SHORT_NAME, DATABASE_URL,
+							"Trades of three symbols, one a second", NONE)), NONE);
 					break;
 				case "RequestNamedQueries":
-					emit("NamedQueries(" + id + "," + q(SERVICE_ID) + ",\"\"," + namedQueries() + ",{})", control);
+					emit(control, "NamedQueries", id, SERVICE_ID, "", namedQueries(), NONE);
 					break;
 				case "OpenDatabase":
-					emit("DatabaseOperationAck(" + id + "," + q(SERVICE_ID) + "," + open(r) + ")", control);
+					String error = "";
+					long opened = -1;
+					try
+					{
+						opened = open(r);
+					}
+					catch (SQLException e)
+					{
+						error = e.getMessage();
+					}
+					emit(control, "DatabaseOperationAck", id, SERVICE_ID, error, opened);
 					break;
 				case "CloseDatabase":
 					long dbId = (Long)r.getField("databaseId");
 					Connection c = databases.remove(dbId);
 					if (c != null)
 						c.close();
-					emit("DatabaseOperationAck(" + id + "," + q(SERVICE_ID) + "," + q(c == null ? "Unknown database id " + dbId : "") + "," + dbId + ")", control);
+					emit(control, "DatabaseOperationAck", id, SERVICE_ID, c == null ? "Unknown database id " + dbId : "", dbId);
 					break;
 				case "StartQuery":
 					Run run = new Run(r);
 					runs.put(id, run);
-					Thread t = new Thread(run, "stand-in query " + id);
-					t.setDaemon(true);
-					t.start();
+					StandIn.thread("stand-in query " + id, run);
 					break;
 				case "GetNextBatch":
 					Run next = runs.get(id);
 					if (next != null)
 						next.nextBatch(r);
 					else
-						emit("BatchDone(" + id + "," + q(SERVICE_ID) + ",\"invalidGetNextBatch\",0,0.0,\"\",{})", control);
+						emit(control, "BatchDone", id, SERVICE_ID, "invalidGetNextBatch", 0L, 0.0, "", NONE);
 					break;
 				case "PauseQuery":
 					Run paused = runs.get(id);
@@ -179,7 +183,7 @@ public final class DatabaseStandIn implements StandInService
 				case "StopAllQueries":
 					for (Run each : runs.values())
 						each.stop();
-					emit("StopAllQueriesAck(" + id + "," + q(SERVICE_ID) + ",\"\",{})", control);
+					emit(control, "StopAllQueriesAck", id, SERVICE_ID, "", NONE);
 					break;
 				default:
 					break;
@@ -191,52 +195,49 @@ public final class DatabaseStandIn implements StandInService
 		}
 	}
 
-	/** Opens a connection for OpenDatabase; gives the errorMessage and databaseId fields of the ack. */
-	private String open(Event r)
+	/** Opens a connection for OpenDatabase. @return its database id */
+	private long open(Event r) throws SQLException
 	{
 		String name = (String)r.getField("databaseName");
 		if (!DATABASE_SHORT_NAME.equals(name) && !DATABASE_URL.equals(name))
-			return q("Unknown database " + name) + ",-1";
+			throw new SQLException("Unknown database " + name);
 		String user = (String)r.getField("userName");
-		try
-		{
-			Connection c = DriverManager.getConnection(jdbcUrl, user.isEmpty() ? "sa" : user, (String)r.getField("password"));
-			long dbId = nextDatabaseId.getAndIncrement();
-			databases.put(dbId, c);
-			return "\"\"," + dbId;
-		}
-		catch (SQLException e)
-		{
-			return q(e.getMessage()) + ",-1";
-		}
+		Connection c = DriverManager.getConnection(jdbcUrl, user.isEmpty() ? "sa" : user, (String)r.getField("password"));
+		long dbId = nextDatabaseId.getAndIncrement();
+		databases.put(dbId, c);
+		return dbId;
 	}
 
-	private String namedQueries() throws SQLException
+	private List<Event> namedQueries() throws SQLException
 	{
-		StringBuilder b = new StringBuilder("[");
+		List<Event> queries = new ArrayList<Event>();
 		try (PreparedStatement qs = master.prepareStatement("SELECT NAME, DESCRIPTION FROM NAMED_QUERY ORDER BY NAME");
 				PreparedStatement ps = master.prepareStatement("SELECT NAME, TYPE, DESCRIPTION, DEFAULT_VALUE FROM NAMED_QUERY_PARAM WHERE QUERY_NAME = ? ORDER BY POS");
 				ResultSet rs = qs.executeQuery())
 		{
 			while (rs.next())
 			{
-				b.append(b.length() > 1 ? "," : "").append(PACKAGE).append(".NamedQuery(").append(q(rs.getString(1))).append(',').append(q(rs.getString(2))).append(",[");
+				List<Event> parameters = new ArrayList<Event>();
 				ps.setString(1, rs.getString(1));
 				try (ResultSet p = ps.executeQuery())
 				{
-					for (int n = 0; p.next(); n++)
-						b.append(n > 0 ? "," : "").append(PACKAGE).append(".ParameterData(").append(q(p.getString(1))).append(',').append(q(p.getString(2)))
-								.append(',').append(q(p.getString(3))).append(',').append(q(p.getString(4))).append(",{})");
+					while (p.next())
+						parameters.add(event("ParameterData", p.getString(1), p.getString(2), p.getString(3), p.getString(4), NONE));
 				}
-				b.append("],{})");
+				queries.add(event("NamedQuery", rs.getString(1), rs.getString(2), parameters, NONE));
 			}
 		}
-		return b.append(']').toString();
+		return queries;
 	}
 
-	private void emit(String eventWithoutPackage, String channel)
+	private static Event event(String type, Object... fields)
 	{
-		standIn.emit(PACKAGE + "." + eventWithoutPackage, channel);
+		return StandIn.event(PACKAGE + "." + type, fields);
+	}
+
+	private void emit(String channel, String type, Object... fields)
+	{
+		standIn.emit(event(type, fields).getText(), channel);
 	}
 
 	/** One query being played: its settings, where it stands, and the thread that sends its rows. */
@@ -306,7 +307,7 @@ public final class DatabaseStandIn implements StandInService
 				error = e.getMessage() == null ? e.toString() : e.getMessage();
 			}
 			runs.remove(id);
-			emit("QueryDone(" + id + "," + q(SERVICE_ID) + "," + q(error) + "," + count + "," + f(lastEventTime) + ",{})", SERVICE_ID + ".Control");
+			emit(SERVICE_ID + ".Control", "QueryDone", id, SERVICE_ID, error, count, lastEventTime, NONE);
 		}
 
 		private void play() throws Exception
@@ -326,7 +327,7 @@ public final class DatabaseStandIn implements StandInService
 				boolean resultEvents = returnType.startsWith("ResultEvent");
 				long schemaId = nextSchemaId.getAndIncrement();
 				if (resultEvents)
-					emit(schema(md, id, schemaId), channel);
+					emit(channel, "ResultSchema", schema(md, id, schemaId));
 				String table = md.getTableName(1);
 				String type = "sample." + (table == null || table.isEmpty() ? "Row" : table.substring(0, 1).toUpperCase() + table.substring(1).toLowerCase());
 				long lastStatus = System.currentTimeMillis();
@@ -369,7 +370,7 @@ public final class DatabaseStandIn implements StandInService
 					if (statusFrequency() > 0 && System.currentTimeMillis() - lastStatus >= statusFrequency() * 1000)
 					{
 						lastStatus = System.currentTimeMillis();
-						emit("QueryStatus(" + id + "," + q(SERVICE_ID) + "," + count + "," + f(lastEventTime) + ",{})", SERVICE_ID + ".Status");
+						emit(SERVICE_ID + ".Status", "QueryStatus", id, SERVICE_ID, count, lastEventTime, NONE);
 					}
 					has = rs.next();
 					if (has && allowanceUsed())
@@ -453,63 +454,62 @@ public final class DatabaseStandIn implements StandInService
 			synchronized (this)
 			{
 				waiting = true;
-				emit("BatchDone(" + id + "," + q(SERVICE_ID) + "," + q(reason) + "," + count + "," + f(lastEventTime) + "," + q(lastEvent) + ",{})",
-						SERVICE_ID + ".Control");
+				emit(SERVICE_ID + ".Control", "BatchDone", id, SERVICE_ID, reason, count, lastEventTime, lastEvent, NONE);
 				while (waiting && !stopped)
 					wait();
 			}
 		}
 	}
 
-	private static String schema(ResultSetMetaData md, long id, long schemaId) throws SQLException
+	/** The fields of ResultSchema. */
+	private static Object[] schema(ResultSetMetaData md, long id, long schemaId) throws SQLException
 	{
-		StringBuilder order = new StringBuilder("[");
-		StringBuilder types = new StringBuilder("{");
+		List<String> order = new ArrayList<String>();
+		Map<String, String> types = new LinkedHashMap<String, String>();
 		for (int i = 1; i <= md.getColumnCount(); i++)
 		{
-			String sep = i > 1 ? "," : "";
-			order.append(sep).append(q(md.getColumnLabel(i)));
-			types.append(sep).append(q(md.getColumnLabel(i))).append(':').append(q(fieldType(md.getColumnType(i))));
+			order.add(md.getColumnLabel(i));
+			types.put(md.getColumnLabel(i), fieldType(md.getColumnType(i)));
 		}
-		return "ResultSchema(" + id + "," + q(SERVICE_ID) + "," + schemaId + "," + order + "]," + types + "},[],{})";
+		return new Object[] {id, SERVICE_ID, schemaId, order, types, Collections.emptyList(), NONE};
 	}
 
 	private static String resultEvent(ResultSet rs, ResultSetMetaData md, long id, long schemaId) throws SQLException
 	{
-		StringBuilder b = new StringBuilder("{");
+		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (int i = 1; i <= md.getColumnCount(); i++)
 		{
-			String value = "string".equals(fieldType(md.getColumnType(i))) ? String.valueOf(rs.getObject(i)) : value(rs, md, i);
-			b.append(i > 1 ? "," : "").append(q(md.getColumnLabel(i))).append(':').append(q(value));
+			Object value = "string".equals(fieldType(md.getColumnType(i))) ? rs.getObject(i) : value(rs, md, i);
+			values.put(md.getColumnLabel(i), String.valueOf(value));
 		}
-		return PACKAGE + ".ResultEvent(" + id + "," + q(SERVICE_ID) + "," + schemaId + "," + b + "},{})";
+		return event("ResultEvent", id, SERVICE_ID, schemaId, values, NONE).getText();
 	}
 
 	private static String row(ResultSet rs, ResultSetMetaData md, String type) throws SQLException
 	{
-		StringBuilder b = new StringBuilder(type).append('(');
+		Object[] values = new Object[md.getColumnCount()];
 		for (int i = 1; i <= md.getColumnCount(); i++)
-			b.append(i > 1 ? "," : "").append(value(rs, md, i));
-		return b.append(')').toString();
+			values[i - 1] = value(rs, md, i);
+		return StandIn.event(type, values).getText();
 	}
 
-	/** A column value in event text: integers and floats as numbers, times as float seconds, the rest as strings. */
-	private static String value(ResultSet rs, ResultSetMetaData md, int i) throws SQLException
+	/** A column value as an event field: integers as Long, floats and times (in seconds) as Double, the rest as String. */
+	private static Object value(ResultSet rs, ResultSetMetaData md, int i) throws SQLException
 	{
 		int type = md.getColumnType(i);
 		if (isTime(type))
-			return f(seconds(rs.getTimestamp(i)));
+			return seconds(rs.getTimestamp(i));
 		Object o = rs.getObject(i);
 		switch (fieldType(type))
 		{
 			case "integer":
-				return o == null ? "0" : String.valueOf(((Number)o).longValue());
+				return o == null ? 0L : ((Number)o).longValue();
 			case "float":
-				return o == null ? "0.0" : f(((Number)o).doubleValue());
+				return o == null ? 0.0 : ((Number)o).doubleValue();
 			case "boolean":
-				return String.valueOf(Boolean.TRUE.equals(o));
+				return Boolean.TRUE.equals(o);
 			default:
-				return q(o == null ? "" : String.valueOf(o));
+				return o == null ? "" : String.valueOf(o);
 		}
 	}
 
@@ -536,23 +536,5 @@ public final class DatabaseStandIn implements StandInService
 	private static double seconds(Timestamp t)
 	{
 		return t == null ? 0.0 : t.getTime() / 1000.0;
-	}
-
-	static String q(String s)
-	{
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray())
-		{
-			if (c == '"' || c == '\\')
-				b.append('\\');
-			b.append(c == '\n' || c == '\r' || c == '\t' ? ' ' : c);
-		}
-		return b.append('"').toString();
-	}
-
-	static String f(double d)
-	{
-		String s = BigDecimal.valueOf(d).toPlainString();
-		return s.contains(".") ? s : s + ".0";
 	}
 }

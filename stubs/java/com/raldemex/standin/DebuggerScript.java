@@ -42,8 +42,6 @@ final class DebuggerScript
 		boolean all;
 		String asName;
 		String action;
-		int line;
-		int end;
 		final List<Integer> statements = new ArrayList<Integer>();
 		final List<Var> locals = new ArrayList<Var>();
 	}
@@ -71,50 +69,22 @@ final class DebuggerScript
 		"enqueue", "print", "log", "die", "spawn", "using", "package", "import", "event", "monitor", "action",
 		"on", "if", "else", "while", "for", "from", "retain", "select", "break", "continue");
 
-	final String packageName;
 	final List<MonitorDef> monitors = new ArrayList<MonitorDef>();
 	/** The code of each line (index = line number - 1) without comments, trimmed. */
 	final String[] code;
 
 	DebuggerScript(String source, String packageName)
 	{
-		this.packageName = packageName == null ? "" : packageName;
-		String[] raw = source.split("\r?\n", -1);
-		code = new String[raw.length];
+		// without comments; masked also without strings, so that their braces do not count
+		String[] text = StandIn.blank(source, false).split("\r?\n", -1);
+		String[] masked = StandIn.blank(source, true).split("\r?\n", -1);
+		code = new String[text.length];
 		Deque<Object> blocks = new ArrayDeque<Object>();
 		Object pending = null;
-		boolean inComment = false;
-		for (int i = 0; i < raw.length; i++)
+		for (int i = 0; i < text.length; i++)
 		{
 			int ln = i + 1;
-			// strip comments; mask string contents so their braces do not count
-			StringBuilder text = new StringBuilder();
-			StringBuilder masked = new StringBuilder();
-			String s = raw[i];
-			for (int j = 0; j < s.length(); j++)
-			{
-				char c = s.charAt(j);
-				if (inComment)
-				{
-					if (c == '*' && j + 1 < s.length() && s.charAt(j + 1) == '/') { inComment = false; j++; }
-					continue;
-				}
-				if (c == '/' && j + 1 < s.length() && s.charAt(j + 1) == '/') break;
-				if (c == '/' && j + 1 < s.length() && s.charAt(j + 1) == '*') { inComment = true; j++; continue; }
-				if (c == '"')
-				{
-					int k = j + 1;
-					while (k < s.length() && s.charAt(k) != '"') k += s.charAt(k) == '\\' ? 2 : 1;
-					k = Math.min(k, s.length() - 1);
-					text.append(s, j, k + 1);
-					masked.append('"');
-					j = k;
-					continue;
-				}
-				text.append(c);
-				masked.append(c);
-			}
-			String line = text.toString().trim();
+			String line = text[i].trim();
 			code[i] = line;
 
 			MonitorDef monitor = innermost(blocks, MonitorDef.class);
@@ -125,7 +95,7 @@ final class DebuggerScript
 			{
 				MonitorDef def = new MonitorDef();
 				def.name = m.group(1);
-				def.qualifiedName = this.packageName.isEmpty() ? def.name : this.packageName + "." + def.name;
+				def.qualifiedName = StandIn.qualify(packageName, def.name);
 				def.line = ln;
 				monitors.add(def);
 				pending = def;
@@ -145,7 +115,6 @@ final class DebuggerScript
 				l.eventType = m.group(2).substring(m.group(2).lastIndexOf('.') + 1);
 				l.asName = m.group(3);
 				l.action = action.name;
-				l.line = ln;
 				monitor.listeners.add(l);
 				pending = l;
 			}
@@ -163,9 +132,9 @@ final class DebuggerScript
 				}
 			}
 
-			for (int j = 0; j < masked.length(); j++)
+			for (int j = 0; j < masked[i].length(); j++)
 			{
-				char c = masked.charAt(j);
+				char c = masked[i].charAt(j);
 				if (c == '{')
 				{
 					blocks.push(pending != null ? pending : "block");
@@ -176,7 +145,6 @@ final class DebuggerScript
 					Object b = blocks.pop();
 					if (b instanceof MonitorDef) ((MonitorDef) b).end = ln;
 					if (b instanceof Action) ((Action) b).end = ln;
-					if (b instanceof Listener) ((Listener) b).end = ln;
 				}
 			}
 		}
@@ -267,19 +235,6 @@ final class DebuggerScript
 		for (MonitorDef d : monitors)
 		{
 			if (d.qualifiedName.equals(name) || d.name.equals(name)) return d;
-		}
-		return null;
-	}
-
-	/** The listener holding statement line ln; null when that line runs in no listener. */
-	Listener listenerAt(int ln)
-	{
-		for (MonitorDef d : monitors)
-		{
-			for (Listener l : d.listeners)
-			{
-				if (l.statements.contains(ln)) return l;
-			}
 		}
 		return null;
 	}

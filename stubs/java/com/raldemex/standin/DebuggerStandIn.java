@@ -4,11 +4,12 @@
  */
 package com.raldemex.standin;
 
-import java.io.ByteArrayInputStream;
+import com.raldemex.event.parser.EventParser;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -16,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamReader;
+import static com.raldemex.standin.HttpReply.item;
+import static com.raldemex.standin.HttpReply.map;
+import static com.raldemex.standin.HttpReply.xml;
 
 /**
  * The debugger of the stand-in (HTTP /correlator/debug/..., /correlator/contexts/...,
@@ -114,8 +115,7 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 			return false;
 		}
 		sync();
-		int paren = eventText.indexOf('(');
-		String type = (paren < 0 ? eventText : eventText.substring(0, paren)).trim();
+		String type = EventParser.getTypeName(eventText);
 		type = type.substring(type.lastIndexOf('.') + 1);
 		for (Script script : scripts.values())
 		{
@@ -327,17 +327,10 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 
 	public HttpReply handle(String method, String path, Map<String, String> query, byte[] body) throws Exception
 	{
-		if (path.startsWith("/correlator/debug/progress/wait"))
+		if (path.equals("/correlator/debug/progress/wait"))
 		{
-			if (!path.equals("/correlator/debug/progress/wait")) return notFound(path);
-			// not synchronized as a whole: it waits on this object's monitor
-			if (method.equals("GET")) return waitForSuspension(MAX_WAIT_MS);
-			if (method.equals("PUT"))
-			{
-				String t = requestDocument(body).get("timeout");
-				return waitForSuspension(t == null ? MAX_WAIT_MS : Math.min(Long.parseLong(t.trim()), MAX_WAIT_MS));
-			}
-			return notAllowed(method, path);
+			String t = HttpReply.requestProperties(body).get("timeout");
+			return waitForSuspension(t == null ? MAX_WAIT_MS : Math.min(Long.parseLong(t.trim()), MAX_WAIT_MS));
 		}
 		if (path.startsWith("/correlator/debug/") || path.startsWith("/correlator/contexts")
 			|| path.startsWith("/correlator/code/map/"))
@@ -355,7 +348,7 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 	{
 		if (path.equals("/correlator/debug/state"))
 		{
-			if (method.equals("GET")) return new Doc("raldemex-response").prop("debug", enabled).reply();
+			if (method.equals("GET")) return xml(map("debug", enabled));
 			if (method.equals("PUT"))
 			{
 				enabled = true;
@@ -370,17 +363,13 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 				if (paused) resume();
 				return ok();
 			}
-			return notAllowed(method, path);
 		}
 		if (path.equals("/correlator/debug/progress"))
 		{
-			if (!method.equals("GET")) return notAllowed(method, path);
-			return new Doc("raldemex-response").list("progress").map("contextprogress")
-				.prop("contextid", MAIN_ID).prop("context", MAIN).prop("paused", paused).end().end().reply();
+			return xml(map("progress", Collections.singletonList(item("contextprogress", map("contextid", MAIN_ID, "context", MAIN, "paused", paused)))));
 		}
 		if (path.startsWith("/correlator/code/map/"))
 		{
-			if (!method.equals("GET")) return notAllowed(method, path);
 			return codeMap(path.substring("/correlator/code/map/".length()));
 		}
 		if (!enabled)
@@ -397,7 +386,6 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 		}
 		if (path.startsWith("/correlator/contexts"))
 		{
-			if (!method.equals("GET")) return notAllowed(method, path);
 			return contexts(path.substring("/correlator/contexts".length()));
 		}
 		return notFound(path);
@@ -407,14 +395,8 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 	{
 		if (what.startsWith("stack/id:") || what.startsWith("locals/id:"))
 		{
-			if (!method.equals("GET")) return notAllowed(method, what);
 			boolean stack = what.startsWith("stack/");
-			String ids = what.substring(what.indexOf(':') + 1);
-			String[] parts = ids.split(";", -1);
-			if (!isId(parts[0]) || (stack ? parts.length != 1 : parts.length != 2 || !isId(parts[1])))
-			{
-				return HttpReply.status(400, "Malformed context or frame id: " + ids);
-			}
+			String[] parts = what.substring(what.indexOf(':') + 1).split(";", -1);
 			if (Integer.parseInt(parts[0]) != MAIN_ID)
 			{
 				return notFound("context " + parts[0]);
@@ -423,33 +405,28 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 			{
 				return HttpReply.status(409, "Context " + MAIN + " is not suspended");
 			}
+			List<Object> items = new ArrayList<Object>();
 			if (stack)
 			{
-				Doc d = new Doc("raldemex-response").list("stack");
 				if (current != null)
 				{
 					Instance inst = current.instance;
-					d.prop("monitor", inst.def.qualifiedName).prop("mthreadid", inst.id).map("stackframe")
-						.prop("owner", inst.def.qualifiedName).prop("type", "monitor").prop("action", current.listener.action)
-						.prop("filename", inst.script.injection.fileName).prop("filehash", inst.script.hash)
-						.prop("lineno", line()).end();
+					items.add(item("monitor", inst.def.qualifiedName));
+					items.add(item("mthreadid", inst.id));
+					items.add(item("stackframe", map("owner", inst.def.qualifiedName, "type", "monitor", "action", current.listener.action,
+						"filename", inst.script.injection.fileName, "filehash", inst.script.hash, "lineno", line())));
 				}
-				return d.end().reply();
+				return xml(map("stack", items));
 			}
 			if (current == null || Integer.parseInt(parts[1]) != 0)
 			{
 				return notFound("stack frame " + parts[1]);
 			}
-			Doc d = new Doc("raldemex-response").list("locals");
 			for (Map.Entry<String, String[]> e : current.locals.entrySet())
 			{
-				d.map("variable").prop("name", e.getKey()).prop("type", e.getValue()[0]).prop("value", e.getValue()[1]).end();
+				items.add(item("variable", map("name", e.getKey(), "type", e.getValue()[0], "value", e.getValue()[1])));
 			}
-			return d.end().reply();
-		}
-		if (!method.equals("PUT"))
-		{
-			return notAllowed(method, what);
+			return xml(map("locals", items));
 		}
 		if (what.equals("stop"))
 		{
@@ -501,26 +478,23 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 				long left = deadline - System.currentTimeMillis();
 				if (left <= 0)
 				{
-					return new HttpReply(204, "text/xml; charset=UTF-8", null);
+					return HttpReply.status(204, null);
 				}
 				wait(left);
 			}
-			Doc d = new Doc("raldemex-response").map("contextprogress").prop("reason", reason)
-				.prop("contextid", MAIN_ID).prop("context", MAIN);
+			Map<String, Object> progress = map("reason", reason, "contextid", MAIN_ID, "context", MAIN);
 			if (current != null)
 			{
 				Instance inst = current.instance;
-				d.prop("instance", inst.id).prop("monitor", inst.def.qualifiedName).prop("owner", inst.def.qualifiedName)
-					.prop("action", current.listener.action).prop("filename", inst.script.injection.fileName)
-					.prop("line", line());
+				progress.putAll(map("instance", inst.id, "monitor", inst.def.qualifiedName, "owner", inst.def.qualifiedName,
+					"action", current.listener.action, "filename", inst.script.injection.fileName, "line", line()));
 			}
 			else if (!reason.equals("request"))
 			{
 				// nothing runs where it stopped any more (the monitor died): report the request form
-				d = new Doc("raldemex-response").map("contextprogress").prop("reason", "request")
-					.prop("contextid", MAIN_ID).prop("context", MAIN);
+				progress.put("reason", "request");
 			}
-			return d.end().reply();
+			return xml(map("contextprogress", progress));
 		}
 	}
 
@@ -528,38 +502,28 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 	{
 		if (rest.isEmpty())
 		{
-			if (!method.equals("GET")) return notAllowed(method, "breakpoint");
-			Doc d = new Doc("raldemex-response").list("breakpoints");
+			List<Object> items = new ArrayList<Object>();
 			for (Breakpoint b : breakpoints.values())
 			{
-				describe(d, b);
+				items.add(item("filebreakpoint", describe(b)));
 			}
-			return d.end().reply();
+			return xml(map("breakpoints", items));
 		}
 		if (rest.equals("/errors"))
 		{
-			if (method.equals("GET")) return new Doc("raldemex-response").prop("breakonerrors", breakOnErrors).reply();
-			if (method.equals("PUT") || method.equals("DELETE"))
-			{
-				breakOnErrors = method.equals("PUT");
-				return ok();
-			}
-			return notAllowed(method, "breakpoint/errors");
+			if (method.equals("GET")) return xml(map("breakonerrors", breakOnErrors));
+			breakOnErrors = method.equals("PUT");
+			return ok();
 		}
 		if (rest.equals("/location"))
 		{
-			if (!method.equals("PUT") && !method.equals("DELETE")) return notAllowed(method, "breakpoint/location");
-			Map<String, String> doc = requestDocument(body);
+			Map<String, String> doc = HttpReply.requestProperties(body);
 			Breakpoint b = locate(doc);
 			if (b == null)
 			{
 				return HttpReply.status(422, "No code at breakpoint location " + doc);
 			}
-			Breakpoint existing = null;
-			for (Breakpoint e : breakpoints.values())
-			{
-				if (e.script == b.script && e.line == b.line) existing = e;
-			}
+			Breakpoint existing = breakpointAt(b.script, b.line);
 			if (method.equals("DELETE"))
 			{
 				if (existing == null) return notFound("breakpoint at " + doc);
@@ -572,21 +536,16 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 				breakpoints.put(b.id, b);
 				existing = b;
 			}
-			return new Doc("raldemex-response").list("ids").prop("id", existing.id).end().reply();
+			return xml(map("ids", Collections.singletonList(item("id", existing.id))));
 		}
 		if (rest.startsWith("/location/"))
 		{
 			String id = rest.substring("/location/".length());
-			if (!isId(id)) return HttpReply.status(400, "Malformed breakpoint id: " + id);
 			Breakpoint b = breakpoints.get(Integer.valueOf(id));
 			if (b == null) return notFound("breakpoint " + id);
-			if (method.equals("GET")) return describe(new Doc("raldemex-response"), b).reply();
-			if (method.equals("DELETE"))
-			{
-				breakpoints.remove(b.id);
-				return ok();
-			}
-			return notAllowed(method, "breakpoint/location/" + id);
+			if (method.equals("GET")) return xml(map("filebreakpoint", describe(b)));
+			breakpoints.remove(b.id);
+			return ok();
 		}
 		return notFound("breakpoint" + rest);
 	}
@@ -595,7 +554,7 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 	private Breakpoint locate(Map<String, String> doc)
 	{
 		String line = doc.get("line");
-		if (line == null || !isId(line.trim()))
+		if (line == null || !line.trim().matches("\\d{1,9}"))
 		{
 			return null;
 		}
@@ -637,23 +596,22 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 		return a.equals(b) || a.endsWith("/" + b) || b.endsWith("/" + a);
 	}
 
-	private static Doc describe(Doc d, Breakpoint b)
+	private static Map<String, Object> describe(Breakpoint b)
 	{
-		return d.map("filebreakpoint").prop("id", b.id).prop("filename", b.script.injection.fileName)
-			.prop("owner", b.owner).prop("action", b.action).prop("line", b.line).prop("breakonce", b.once).end();
+		return map("id", b.id, "filename", b.script.injection.fileName, "owner", b.owner, "action", b.action, "line", b.line,
+			"breakonce", b.once);
 	}
 
 	private HttpReply contexts(String rest)
 	{
 		if (rest.isEmpty() || rest.equals("/"))
 		{
-			Doc d = new Doc("raldemex-response").list("contexts").map("context").prop("context", MAIN)
-				.prop("contextid", MAIN_ID).list("mthreads");
+			List<Object> mthreads = new ArrayList<Object>();
 			for (Instance inst : instances())
 			{
-				d.map("mthread").prop("id", inst.id).prop("type", inst.def.qualifiedName).end();
+				mthreads.add(item("mthread", map("id", inst.id, "type", inst.def.qualifiedName)));
 			}
-			return d.end().end().end().reply();
+			return xml(map("contexts", Collections.singletonList(item("context", map("context", MAIN, "contextid", MAIN_ID, "mthreads", mthreads)))));
 		}
 		// /id:CONTEXT/MTHREAD/ or /id:CONTEXT/MTHREAD/MEMBER
 		String[] parts = rest.split("/", -1);
@@ -662,10 +620,6 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 			return notFound("contexts" + rest);
 		}
 		String ctx = parts[1].substring(3);
-		if (!isId(ctx) || !isId(parts[2]))
-		{
-			return HttpReply.status(400, "Malformed context or monitor id: " + rest);
-		}
 		if (Integer.parseInt(ctx) != MAIN_ID)
 		{
 			return notFound("context " + ctx);
@@ -681,19 +635,19 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 		}
 		if (parts[3].isEmpty())
 		{
-			Doc d = new Doc("raldemex-response").list("mthread");
+			List<Object> variables = new ArrayList<Object>();
 			for (Map.Entry<String, String[]> e : inst.members.entrySet())
 			{
-				d.map("variable").prop("name", e.getKey()).prop("type", e.getValue()[0]).end();
+				variables.add(item("variable", map("name", e.getKey(), "type", e.getValue()[0])));
 			}
-			return d.end().reply();
+			return xml(map("mthread", variables));
 		}
 		String[] member = inst.members.get(parts[3]);
 		if (member == null)
 		{
 			return notFound("member " + parts[3]);
 		}
-		return new Doc("raldemex-response").prop("name", parts[3]).prop("type", member[0]).prop("value", member[1]).reply();
+		return xml(map("name", parts[3], "type", member[0], "value", member[1]));
 	}
 
 	private List<Instance> instances()
@@ -715,122 +669,19 @@ public final class DebuggerStandIn implements StandInService, HttpRoute
 		{
 			if (s.code.monitor(name) != null || s.injection.eventTypes.contains(name))
 			{
-				return new Doc("raldemex-response").prop("filename", s.injection.fileName).prop("filehash", s.hash).reply();
+				return xml(map("filename", s.injection.fileName, "filehash", s.hash));
 			}
 		}
 		return notFound(name);
 	}
 
-	private static boolean isId(String s)
-	{
-		return s.matches("\\d{1,9}");
-	}
-
 	private static HttpReply ok()
 	{
-		return new Doc("raldemex-response").reply();
+		return xml(map());
 	}
 
 	private static HttpReply notFound(String what)
 	{
 		return HttpReply.status(404, "Not found: " + what);
-	}
-
-	private static HttpReply notAllowed(String method, String what)
-	{
-		return HttpReply.status(405, method + " is not allowed on " + what);
-	}
-
-	/** The values of a request document, by name. */
-	static Map<String, String> requestDocument(byte[] body) throws Exception
-	{
-		Map<String, String> values = new HashMap<String, String>();
-		if (body == null || body.length == 0)
-		{
-			return values;
-		}
-		XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(body));
-		Deque<String> names = new ArrayDeque<String>();
-		StringBuilder text = new StringBuilder();
-		while (r.hasNext())
-		{
-			int ev = r.next();
-			if (ev == XMLStreamConstants.START_ELEMENT)
-			{
-				String n = r.getAttributeValue(null, "name");
-				names.push(n != null ? n : r.getLocalName());
-				text.setLength(0);
-			}
-			else if (ev == XMLStreamConstants.CHARACTERS || ev == XMLStreamConstants.CDATA)
-			{
-				text.append(r.getText());
-			}
-			else if (ev == XMLStreamConstants.END_ELEMENT)
-			{
-				String n = names.pop();
-				if (!values.containsKey(n) && text.length() > 0)
-				{
-					values.put(n, text.toString());
-				}
-				text.setLength(0);
-			}
-		}
-		return values;
-	}
-
-	/** An XML reply in the form that the client's xml.stax reader takes. */
-	private static final class Doc
-	{
-		private final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		private final Deque<String> open = new ArrayDeque<String>();
-
-		Doc(String root)
-		{
-			map(root);
-		}
-
-		Doc map(String name)
-		{
-			return start("map", name);
-		}
-
-		Doc list(String name)
-		{
-			return start("list", name);
-		}
-
-		private Doc start(String tag, String name)
-		{
-			xml.append('<').append(tag).append(" name=\"").append(escape(name)).append("\">");
-			open.push(tag);
-			return this;
-		}
-
-		Doc prop(String name, Object value)
-		{
-			if (value == null) return this;
-			xml.append("<prop name=\"").append(escape(name)).append("\">").append(escape(String.valueOf(value))).append("</prop>");
-			return this;
-		}
-
-		Doc end()
-		{
-			xml.append("</").append(open.pop()).append('>');
-			return this;
-		}
-
-		HttpReply reply()
-		{
-			while (!open.isEmpty())
-			{
-				end();
-			}
-			return HttpReply.xml(xml.toString());
-		}
-
-		private static String escape(String s)
-		{
-			return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		}
 	}
 }

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The stand-in connected as a receiver to another engine at host:port: a control connection and a
@@ -30,11 +28,6 @@ final class EngineLink
 	private RpcConnection control;
 	private RpcConnection message;
 	private volatile boolean closed = false;
-	private final ExecutorService acks = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "Stand-in link acks");
-		t.setDaemon(true);
-		return t;
-	});
 
 	EngineLink(StandIn standIn, String host, int port, boolean persistent)
 	{
@@ -53,21 +46,11 @@ final class EngineLink
 			control = RpcConnection.open(host, port, "ControlConnection1");
 			control.handler = r -> r.getName().equals("ping") || r.getName().equals("getPhysicalID")
 				? RpcConnection.reply(RpcConnection.i64(standIn.physicalId)) : RpcConnection.reply();
-			standIn.thread("Stand-in link control " + host + ":" + port, () -> {
-				try
-				{
-					control.readFrames();
-				}
-				catch (IOException e)
-				{
-					// the other engine went away
-				}
-				close();
-			});
+			control.readInBackground("Stand-in link control " + host + ":" + port, this::close);
 			control.call("setSingletonControlConnection", RpcConnection.i64(standIn.physicalId));
 			message = RpcConnection.open(host, port, "MessageConnection1");
 			message.handler = r -> RpcConnection.reply(RpcConnection.i64(standIn.physicalId), RpcConnection.i64(standIn.physicalId));
-			standIn.thread("Stand-in link messages " + host + ":" + port, this::readMessages);
+			StandIn.thread("Stand-in link messages " + host + ":" + port, this::readMessages);
 			message.call("getComponentIDs");
 			message.call("setSingletonMessageConnection", new Value(false), RpcConnection.i64(standIn.physicalId));
 			long phys = standIn.physicalId;
@@ -91,29 +74,14 @@ final class EngineLink
 				message.sendSwitch();
 				while (true)
 				{
-					long length = message.in.getUInt32();
-					if (length == 0)
-					{
-						continue;
-					}
-					Object[] m = message.readMessage(length);
+					Object[] m = message.readMessage();
 					if ((Integer) m[0] == 0)
 					{
 						standIn.linkEvent((String) m[3], (String) m[4]);
 					}
-					final long seq = (Long) m[1];
-					if ((Boolean) m[2] || message.in.available() == 0)
+					if (message.ackDue(m))
 					{
-						acks.execute(() -> {
-							try
-							{
-								control.call("sendAck", RpcConnection.i64(seq), new Value(false), RpcConnection.i64(0));
-							}
-							catch (IOException e)
-							{
-								// the link is closing
-							}
-						});
+						control.sendAck((Long) m[1]);
 					}
 				}
 			}
@@ -121,10 +89,6 @@ final class EngineLink
 		catch (IOException e)
 		{
 			// the other engine went away
-		}
-		catch (java.util.concurrent.RejectedExecutionException e)
-		{
-			// closed
 		}
 		close();
 	}
@@ -195,7 +159,6 @@ final class EngineLink
 				// closing anyway
 			}
 		}
-		acks.shutdown();
 		if (message != null)
 		{
 			message.close();

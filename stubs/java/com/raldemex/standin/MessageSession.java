@@ -132,12 +132,7 @@ final class MessageSession implements RpcConnection.Handler, Runnable
 		long highest = 0;
 		while (true)
 		{
-			long length = connection.in.getUInt32();
-			if (length == 0)
-			{
-				continue;
-			}
-			Object[] m = connection.readMessage(length);
+			Object[] m = connection.readMessage();
 			int type = (Integer) m[0];
 			long seq = (Long) m[1];
 			String error = null;
@@ -152,12 +147,12 @@ final class MessageSession implements RpcConnection.Handler, Runnable
 			ControlSession control = standIn.control(peer);
 			if (error != null && control != null)
 			{
-				control.sendError(seq, 3, error);
+				control.connection.sendError(seq, 3, error);
 			}
 			highest = Math.max(highest, seq);
-			if (control != null && ((Boolean) m[2] || connection.in.available() == 0))
+			if (control != null && connection.ackDue(m))
 			{
-				control.sendAck(highest);
+				control.connection.sendAck(highest);
 			}
 		}
 	}

@@ -5,7 +5,6 @@
 package com.raldemex.standin;
 
 import com.raldemex.transport.rpc.InputStream;
-import com.raldemex.transport.rpc.MessagingHelper;
 import com.raldemex.transport.rpc.OutputStream;
 import com.raldemex.transport.rpc.Request;
 import com.raldemex.transport.rpc.Response;
@@ -26,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,6 +53,8 @@ final class RpcConnection
 	/** Run after the reply to the request being handled has been written (under the write lock). */
 	Runnable afterReply;
 	private final Map<Long, CompletableFuture<Response>> pending = new HashMap<Long, CompletableFuture<Response>>();
+	/** Sends the requests of {@link #callLater}, in order. */
+	private final ExecutorService later = StandIn.worker("Stand-in calls");
 	private long nextId = 1;
 
 	RpcConnection(Socket socket, java.io.InputStream bufferedIn) throws IOException
@@ -226,6 +229,56 @@ final class RpcConnection
 		}
 	}
 
+	/** Reads frames on a thread of its own until the connection ends, then runs after. */
+	void readInBackground(String name, Runnable after)
+	{
+		StandIn.thread(name, () -> {
+			try
+			{
+				readFrames();
+			}
+			catch (IOException e)
+			{
+				// the connection ended
+			}
+			after.run();
+		});
+	}
+
+	/** Sends sendAck [seq, nak=false, 0] after the requests queued before it. */
+	void sendAck(long seq)
+	{
+		callLater("sendAck", i64(seq), new Value(false), i64(0));
+	}
+
+	/** Sends sendError [seq, level, text] after the requests queued before it. */
+	void sendError(long seq, int level, String text)
+	{
+		callLater("sendError", i64(seq), i32(level), new Value(text));
+	}
+
+	/** Sends a request from another thread, after those queued before it; a failure means the peer has gone. */
+	private void callLater(final String name, final Value... values)
+	{
+		try
+		{
+			later.execute(() -> {
+				try
+				{
+					call(name, values);
+				}
+				catch (IOException e)
+				{
+					// the peer has gone
+				}
+			});
+		}
+		catch (RejectedExecutionException e)
+		{
+			// the connection has closed
+		}
+	}
+
 	/** Writes a frame of the RPC framing; the caller holds the lock of {@link #out}. */
 	void writeFrame(byte[] frame) throws IOException
 	{
@@ -247,13 +300,18 @@ final class RpcConnection
 	}
 
 	/**
-	 * Reads the body of one messaging frame (after its UInt32 length, which is not 0): Bool
-	 * requestAck, Int8 type, UInt64 seq, then the type's fields. Returns the fields; the rest of
-	 * the frame is skipped. Events: [type, seq, requestAck, text, channel]; inject: [type, seq,
-	 * requestAck, injectId, last, data, filename]; delete: [type, seq, requestAck, name].
+	 * Reads the next messaging frame that is not a ping: UInt32 length, Bool requestAck, Int8 type,
+	 * UInt64 seq, then the type's fields. Returns the fields; the rest of the frame is skipped.
+	 * Events: [type, seq, requestAck, text, channel]; inject: [type, seq, requestAck, injectId, last,
+	 * data, filename]; delete: [type, seq, requestAck, name].
 	 */
-	Object[] readMessage(long length) throws IOException
+	Object[] readMessage() throws IOException
 	{
+		long length;
+		while ((length = in.getUInt32()) == 0)
+		{
+			// a ping
+		}
 		long start = in.getProcessCount();
 		boolean requestAck = in.getBool();
 		int type = in.getInt8();
@@ -294,6 +352,12 @@ final class RpcConnection
 		return result;
 	}
 
+	/** Whether to ack now after the message: it asks for an ack, or no more input is waiting. */
+	boolean ackDue(Object[] message) throws IOException
+	{
+		return (Boolean) message[2] || in.available() == 0;
+	}
+
 	/** Writes one event as a messaging frame, asking for an ack. The caller holds out's lock. */
 	void writeEvent(long seq, String text, String channel) throws IOException
 	{
@@ -313,6 +377,7 @@ final class RpcConnection
 
 	void close()
 	{
+		later.shutdown();
 		try
 		{
 			socket.close();

@@ -232,8 +232,8 @@ public final class ScenarioStandIn implements StandInService
 	{
 		for (Definition d : definitions.values())
 		{
-			send(channel, "Scenario", q(d.id), q(d.displayName), q(d.description), seq(d.inputNames), seq(d.inputTypes),
-				seq(d.inputConstraints), seq(d.inputDefaults), seq(d.outputNames), seq(d.outputTypes), "0");
+			send(channel, "Scenario", d.id, d.displayName, d.description, d.inputNames, d.inputTypes, d.inputConstraints,
+				d.inputDefaults, d.outputNames, d.outputTypes, 0L);
 		}
 		send(channel, "RequestScenariosDone");
 	}
@@ -252,8 +252,7 @@ public final class ScenarioStandIn implements StandInService
 		Instance instance = new Instance(++lastInstanceId, (String) e.getField("owner"), values);
 		instances.get(scenarioId).put(instance.id, instance);
 		acknowledge(scenarioId, messageId, instance.id, true, d.outputValues);
-		sendData(d, instance, "Created", q(d.id), Long.toString(messageId), Long.toString(instance.id), q(instance.owner),
-			q(STATE), seq(instance.inputs), seq(d.outputValues));
+		sendData(d, instance, "Created", d.id, messageId, instance.id, instance.owner, STATE, instance.inputs, d.outputValues);
 	}
 
 	private void edit(Event e)
@@ -271,8 +270,7 @@ public final class ScenarioStandIn implements StandInService
 		}
 		instance.inputs = values;
 		acknowledge(scenarioId, messageId, instanceId, true, d.outputValues);
-		sendData(d, instance, "Edited", q(d.id), Long.toString(messageId), Long.toString(instanceId), seq(values),
-			seq(d.outputValues));
+		sendData(d, instance, "Edited", d.id, messageId, instanceId, values, d.outputValues);
 	}
 
 	private void delete(Event e)
@@ -285,7 +283,7 @@ public final class ScenarioStandIn implements StandInService
 		acknowledge(scenarioId, messageId, instanceId, instance != null, new ArrayList<String>());
 		if (instance != null)
 		{
-			sendData(d, instance, "Deleted", q(d.id), Long.toString(messageId), Long.toString(instanceId));
+			sendData(d, instance, "Deleted", d.id, messageId, instanceId);
 		}
 	}
 
@@ -296,7 +294,7 @@ public final class ScenarioStandIn implements StandInService
 	private void requestInstances(Event e, String owner)
 	{
 		String scenarioId = (String) e.getField("scenarioId");
-		String messageId = e.getField("messageId").toString();
+		Long messageId = (Long) e.getField("messageId");
 		String channel = (String) e.getField("channel");
 		Definition d = definitions.get(scenarioId);
 		if (d == null)
@@ -307,21 +305,19 @@ public final class ScenarioStandIn implements StandInService
 		{
 			if (owner == null || owner.equals(instance.owner) || "*".equals(instance.owner) || "*".equals(owner))
 			{
-				send(channel, "Instance", q(d.id), messageId, Long.toString(instance.id), q(instance.owner), q(STATE),
-					seq(instance.inputs), seq(d.outputValues));
+				send(channel, "Instance", d.id, messageId, instance.id, instance.owner, STATE, instance.inputs, d.outputValues);
 			}
 		}
-		send(channel, "RequestInstancesDone", q(d.id), messageId);
+		send(channel, "RequestInstancesDone", d.id, messageId);
 	}
 
 	private void acknowledge(String scenarioId, long messageId, long instanceId, boolean success, List<String> outputs)
 	{
-		send(scenarioId + ".Control", "Acknowledge", q(scenarioId), Long.toString(messageId), Long.toString(instanceId),
-			Boolean.toString(success), seq(outputs));
+		send(scenarioId + ".Control", "Acknowledge", scenarioId, messageId, instanceId, success, outputs);
 	}
 
 	/** Sends an instance's event on the plain, the raw and the owner's data channel of its scenario. */
-	private void sendData(Definition d, Instance instance, String type, String... fields)
+	private void sendData(Definition d, Instance instance, String type, Object... fields)
 	{
 		for (String suffix : Arrays.asList(".Data", ".Data.Raw", ".Data:" + instance.owner))
 		{
@@ -329,14 +325,9 @@ public final class ScenarioStandIn implements StandInService
 		}
 	}
 
-	private void send(String channel, String type, String... fields)
+	private void send(String channel, String type, Object... fields)
 	{
-		StringBuilder text = new StringBuilder(PACKAGE).append('.').append(type).append('(');
-		for (int i = 0; i < fields.length; i++)
-		{
-			text.append(i == 0 ? "" : ",").append(fields[i]);
-		}
-		standIn.emit(text.append(')').toString(), channel);
+		standIn.emit(StandIn.event(PACKAGE + "." + type, fields).getText(), channel);
 	}
 
 	/**
@@ -388,21 +379,5 @@ public final class ScenarioStandIn implements StandInService
 			result.add(String.valueOf(o));
 		}
 		return result;
-	}
-
-	/** A string in event text: quoted, with \ and " escaped. */
-	static String q(String s)
-	{
-		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-	}
-
-	private static String seq(List<String> values)
-	{
-		StringBuilder text = new StringBuilder("[");
-		for (int i = 0; i < values.size(); i++)
-		{
-			text.append(i == 0 ? "" : ",").append(q(values.get(i)));
-		}
-		return text.append(']').toString();
 	}
 }

@@ -4,14 +4,21 @@
  */
 package com.raldemex.standin;
 
-import com.raldemex.xml.stax.StaxReaderHelper;
-import com.raldemex.xml.stax.StaxWriterHelper;
+import com.raldemex.event.Event;
+import com.raldemex.event.parser.BooleanFieldType;
+import com.raldemex.event.parser.DictionaryFieldType;
+import com.raldemex.event.parser.EventType;
+import com.raldemex.event.parser.Field;
+import com.raldemex.event.parser.FieldType;
+import com.raldemex.event.parser.FloatFieldType;
+import com.raldemex.event.parser.IntegerFieldType;
+import com.raldemex.event.parser.SequenceFieldType;
+import com.raldemex.event.parser.StringFieldType;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,20 +26,22 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
@@ -53,7 +62,7 @@ public class StandIn
 {
 	public static final String HIDDEN_CHANNEL = "com.raldemex.input";
 	static final String PROCESS_NAME = "Stand-in correlator";
-	private static final Set<String> HTTP_METHODS = new LinkedHashSet<String>(Arrays.asList("GET", "PUT", "POST", "DELETE", "HEAD"));
+	private static final List<String> HTTP_METHODS = Arrays.asList("GET", "PUT", "DELETE");
 
 	/** What one injection declared. Monitor and event type names are fully qualified. */
 	public static final class Injection
@@ -257,11 +266,24 @@ public class StandIn
 
 	// ----- connections
 
-	void thread(String name, Runnable r)
+	static void thread(String name, Runnable r)
+	{
+		daemon(name, r).start();
+	}
+
+	/** A daemon thread that runs the tasks given to it one at a time, in order; it ends when idle. */
+	static ExecutorService worker(String name)
+	{
+		ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> daemon(name, r));
+		worker.allowCoreThreadTimeOut(true);
+		return worker;
+	}
+
+	private static Thread daemon(String name, Runnable r)
 	{
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
-		t.start();
+		return t;
 	}
 
 	void log(String text)
@@ -275,7 +297,7 @@ public class StandIn
 		try
 		{
 			BufferedInputStream in = new BufferedInputStream(s.getInputStream());
-			String word = readWord(in);
+			String word = readUntil(in, ' ', 64);
 			if (HTTP_METHODS.contains(word))
 			{
 				http(s, in, word);
@@ -307,19 +329,23 @@ public class StandIn
 		}
 	}
 
-	private static String readWord(java.io.InputStream in) throws IOException
+	/** The UTF-8 text up to the delimiter, without carriage returns. */
+	private static String readUntil(java.io.InputStream in, char delimiter, int max) throws IOException
 	{
-		ByteArrayOutputStream word = new ByteArrayOutputStream();
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		int b;
-		while ((b = in.read()) != ' ')
+		while ((b = in.read()) != delimiter)
 		{
-			if (b < 0 || word.size() > 64)
+			if (b < 0 || text.size() > max)
 			{
-				throw new IOException("Not a known protocol");
+				throw new IOException("Cut short, or not a known protocol");
 			}
-			word.write(b);
+			if (b != '\r')
+			{
+				text.write(b);
+			}
 		}
-		return new String(word.toByteArray(), StandardCharsets.UTF_8);
+		return new String(text.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	void controlRegistered(ControlSession c)
@@ -400,18 +426,7 @@ public class StandIn
 	{
 		final RpcConnection c = RpcConnection.open(host, port, "ControlConnection1");
 		c.handler = r -> RpcConnection.reply();
-		Thread t = new Thread(() -> {
-			try
-			{
-				c.readFrames();
-			}
-			catch (IOException e)
-			{
-				// closed below
-			}
-		}, "Stand-in id query");
-		t.setDaemon(true);
-		t.start();
+		c.readInBackground("Stand-in id query", () -> {});
 		try
 		{
 			return c.call("getPhysicalID").getValues().get(0).getInteger64();
@@ -514,7 +529,7 @@ public class StandIn
 	/** Records the package, event types and monitors that a script declares at its top level. */
 	private String injectScript(String source, String fileName)
 	{
-		String code = blankCommentsAndStrings(source);
+		String code = blank(source, true);
 		String where = fileName == null ? "" : fileName + ": ";
 		String pkg = "";
 		List<String> monitors = new ArrayList<String>();
@@ -565,8 +580,8 @@ public class StandIn
 		return null;
 	}
 
-	/** The code with comments and the contents of string literals replaced by spaces (lines kept). */
-	private static String blankCommentsAndStrings(String s)
+	/** The code with comments (and string literals, if strings) replaced by spaces, lines kept. */
+	static String blank(String s, boolean strings)
 	{
 		StringBuilder b = new StringBuilder(s);
 		int i = 0;
@@ -591,6 +606,11 @@ public class StandIn
 					end += s.charAt(end) == '\\' ? 2 : 1;
 				}
 				end++;
+				if (!strings)
+				{
+					i = Math.min(end, b.length());
+					continue;
+				}
 			}
 			else
 			{
@@ -681,7 +701,7 @@ public class StandIn
 				List<String> users = new ArrayList<String>();
 				for (Injection j : injections)
 				{
-					if (use.matcher(blankCommentsAndStrings(j.source)).find())
+					if (use.matcher(blank(j.source, true)).find())
 					{
 						users.addAll(j.monitors);
 					}
@@ -929,10 +949,10 @@ public class StandIn
 
 	private void http(Socket s, java.io.InputStream in, String method) throws IOException
 	{
-		String target = readLine(in).split(" ")[0];
+		String target = readUntil(in, '\n', Integer.MAX_VALUE).split(" ")[0];
 		int length = 0;
 		String header;
-		while (!(header = readLine(in)).isEmpty())
+		while (!(header = readUntil(in, '\n', Integer.MAX_VALUE)).isEmpty())
 		{
 			if (header.toLowerCase().startsWith("content-length:"))
 			{
@@ -979,29 +999,8 @@ public class StandIn
 		OutputStream out = s.getOutputStream();
 		out.write(("HTTP/1.1 " + reply.status + (reply.status < 300 ? " OK" : " Error") + "\r\nContent-Type: " + reply.contentType
 			+ "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		if (!method.equals("HEAD"))
-		{
-			out.write(reply.body);
-		}
+		out.write(reply.body);
 		out.flush();
-	}
-
-	private static String readLine(java.io.InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) != '\n')
-		{
-			if (b < 0)
-			{
-				throw new IOException("Request cut short");
-			}
-			if (b != '\r')
-			{
-				line.write(b);
-			}
-		}
-		return new String(line.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** The paths the core answers: /correlator/ping, status, info, killMonitor and /component/... */
@@ -1011,28 +1010,23 @@ public class StandIn
 		{
 			case "GET /correlator/ping":
 			case "GET /component/ping":
-				return xml(Collections.singletonMap("ping", "ok"));
+				return HttpReply.xml(HttpReply.map("ping", "ok"));
 			case "GET /component/type":
-				return xml(Collections.singletonMap("type", "correlator"));
+				return HttpReply.xml(HttpReply.map("type", "correlator"));
 			case "GET /component/info":
-				return xml(Collections.singletonMap("info", "argv".equals(query.get("name")) ? Arrays.asList(argv) : new ArrayList<String>()));
+				return HttpReply.xml(HttpReply.map("info", "argv".equals(query.get("name")) ? Arrays.asList(argv) : new ArrayList<String>()));
 			case "PUT /component/request":
 				return HttpReply.status(200, componentRequest(new String(body, StandardCharsets.UTF_8)));
 			case "GET /correlator/status":
-				return xml(status());
+				return HttpReply.xml(status());
 			case "GET /correlator/info":
-				return xml(info());
+				return HttpReply.xml(info());
 			case "PUT /correlator/killMonitor":
-				String name = StaxReaderHelper.readProperty(new InputStreamReader(new ByteArrayInputStream(body), StandardCharsets.UTF_8), "name");
-				return kill(name) ? xml(Collections.singletonMap("name", name)) : HttpReply.status(404, "No monitor named " + name);
+				String name = HttpReply.requestProperties(body).get("name");
+				return kill(name) ? HttpReply.xml(HttpReply.map("name", name)) : HttpReply.status(404, "No monitor named " + name);
 			default:
 				return null;
 		}
-	}
-
-	private static HttpReply xml(Map<String, ?> map) throws Exception
-	{
-		return HttpReply.xml(new String(StaxWriterHelper.writeMapDocument("raldemex-response", map), StandardCharsets.UTF_8));
 	}
 
 	private Map<String, Object> status()
@@ -1091,7 +1085,7 @@ public class StandIn
 			{
 				e.put(props[i], props[i + 1]);
 			}
-			list.add(new AbstractMap.SimpleEntry<String, Object>(item, e));
+			list.add(HttpReply.item(item, e));
 		}
 		return list;
 	}
@@ -1126,8 +1120,58 @@ public class StandIn
 		return result;
 	}
 
-	private static String qualify(String pkg, String name)
+	static String qualify(String pkg, String name)
 	{
 		return pkg == null || pkg.isEmpty() || name.contains(".") ? name : pkg + "." + name;
+	}
+
+	/**
+	 * An event of the named type with these field values (Long, Double, Boolean, String, a
+	 * collection, a map of strings or an Event), its text written by the event parser's field types.
+	 */
+	static Event event(String type, Object... values)
+	{
+		Field[] fields = new Field[values.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			fields[i] = new Field("f" + i, fieldType(values[i]));
+		}
+		EventType eventType = new EventType(type, fields);
+		Object[] converted = new Object[values.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			converted[i] = eventType.convertField(i, values[i]);
+		}
+		return new Event(eventType, null, converted);
+	}
+
+	private static FieldType fieldType(Object value)
+	{
+		if (value instanceof Long || value instanceof Integer)
+		{
+			return IntegerFieldType.TYPE;
+		}
+		if (value instanceof Double)
+		{
+			return FloatFieldType.TYPE;
+		}
+		if (value instanceof Boolean)
+		{
+			return BooleanFieldType.TYPE;
+		}
+		if (value instanceof Event)
+		{
+			return ((Event) value).getEventType();
+		}
+		if (value instanceof Collection)
+		{
+			Collection<?> c = (Collection<?>) value;
+			return new SequenceFieldType(c.isEmpty() ? StringFieldType.TYPE : fieldType(c.iterator().next()));
+		}
+		if (value instanceof Map)
+		{
+			return new DictionaryFieldType(StringFieldType.TYPE, StringFieldType.TYPE);
+		}
+		return StringFieldType.TYPE;
 	}
 }

@@ -5,10 +5,6 @@ package com.raldemex.message;
  */
 public class MessagingException extends Exception {
 
-    public MessagingException() {
-        super();
-    }
-
     public MessagingException(String arg0) {
         super(arg0);
     }

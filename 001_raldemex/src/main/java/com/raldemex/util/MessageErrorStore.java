@@ -30,12 +30,6 @@ public class MessageErrorStore
 		{
 			return message;
 		}
-
-		@Override
-		public String toString()
-		{
-			return errorLevel + ": " + message;
-		}
 	}
 
 	private final Map<Long, List<ErrorEntry>> errors = new HashMap<Long, List<ErrorEntry>>();

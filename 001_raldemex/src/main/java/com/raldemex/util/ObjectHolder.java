@@ -6,11 +6,4 @@ package com.raldemex.util;
 public class ObjectHolder<T>
 {
 	public T object;
-
-	public ObjectHolder() {}
-
-	public ObjectHolder(T object)
-	{
-		this.object = object;
-	}
 }

@@ -1,7 +1,8 @@
 package com.raldemex.net.interfaces;
 
 /**
- * The management operations that every component (correlator or other) offers.
+ * The generic management interface of every component (correlator or other): the types of its
+ * replies. {@link com.raldemex.net.internal.GenericComponentManagementClient} makes the requests.
  */
 public interface GenericComponentManagement
 {
@@ -41,19 +42,4 @@ public interface GenericComponentManagement
 			return data;
 		}
 	}
-
-	/** Check the component is there. */
-	public void ping() throws GenericComponentManagementException;
-
-	/** @return the kind of component, e.g. "correlator" */
-	public String getType() throws GenericComponentManagementException;
-
-	/** @return the named information, e.g. "argv" */
-	public GenericComponentInfo getInfo(String name) throws GenericComponentManagementException;
-
-	/**
-	 * Ask the component to carry out a request line.
-	 * @return "" on success, otherwise the component's error text
-	 */
-	public String doRequest(String request) throws GenericComponentManagementException;
 }

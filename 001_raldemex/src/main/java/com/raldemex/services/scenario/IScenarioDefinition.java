@@ -47,39 +47,8 @@ public interface IScenarioDefinition
 	/** @return a new list of the currently known instances */
 	public List<IScenarioInstance> getInstances();
 
-	/**
-	 * @param instanceId the instance id
-	 * @return the instance, or null if none is known
-	 */
-	public IScenarioInstance getInstance(long instanceId);
-
-	/**
-	 * @param ownerId the owner
-	 * @return the instances owned by ownerId
-	 */
-	public List<IScenarioInstance> getInstancesForOwner(String ownerId);
-
-	/**
-	 * @param param a parameter name
-	 * @return true if param is an input parameter
-	 */
-	public boolean isInputParameter(String param);
-
-	/**
-	 * @param param a parameter name
-	 * @return true if param is an output parameter
-	 */
-	public boolean isOutputParameter(String param);
-
 	/** @return the progress of instance discovery */
 	public DiscoveryStatusEnum getDiscoveryStatus();
-
-	/**
-	 * Request the existing instances of this scenario, without waiting for them.
-	 */
-	public void requestInstances();
-
-	public void addListener(PropertyChangeListener listener);
 
 	public void addListener(String propertyName, PropertyChangeListener listener);
 
@@ -107,31 +76,4 @@ public interface IScenarioDefinition
 	 * @throws IllegalCallingThreadException if called from a listener notification
 	 */
 	public IScenarioInstance createInstance(String owner, Map<String, Object> inputValues) throws InvalidInputParameterException;
-
-	/**
-	 * Create an instance with a listener that is added to it before it is returned.
-	 * 
-	 * @param owner the owner of the new instance
-	 * @param inputValues input values by parameter name; missing ones take their defaults
-	 * @param listener listener for the new instance's value changes
-	 * @return the new instance, or null if it could not be created
-	 * @throws InvalidInputParameterException if an input value is rejected
-	 * @throws IllegalCallingThreadException if called from a listener notification
-	 */
-	public IScenarioInstance createInstance(String owner, Map<String, Object> inputValues, PropertyChangeListener listener)
-		throws InvalidInputParameterException;
-
-	/**
-	 * Create an instance with a listener for one property that is added to it before it is returned.
-	 * 
-	 * @param owner the owner of the new instance
-	 * @param inputValues input values by parameter name; missing ones take their defaults
-	 * @param property the parameter name the listener is for
-	 * @param listener listener for the new instance's value changes
-	 * @return the new instance, or null if it could not be created
-	 * @throws InvalidInputParameterException if an input value is rejected
-	 * @throws IllegalCallingThreadException if called from a listener notification
-	 */
-	public IScenarioInstance createInstance(String owner, Map<String, Object> inputValues, String property, PropertyChangeListener listener)
-		throws InvalidInputParameterException;
 }

@@ -29,16 +29,9 @@ public interface IScenarioInstance
 	 */
 	public Object getValue(String parameter);
 
-	/** @return the time of the last update, in milliseconds */
-	public long getLastUpdateTime();
-
 	public void addListener(PropertyChangeListener listener);
 
-	public void addListener(String propertyName, PropertyChangeListener listener);
-
 	public void removeListener(PropertyChangeListener listener);
-
-	public void removeListener(String propertyName, PropertyChangeListener listener);
 
 	/**
 	 * Edit input values; blocks until the edit is acknowledged.

@@ -34,9 +34,6 @@ public class HTTPClientConnector
 	/** Timeout for opening the connection, in milliseconds. */
 	public static final int TIMEOUT_CONNECT = 5000;
 
-	/** Read timeout for requests that may take the component a long time, in milliseconds. */
-	public static final int TIMEOUT_LONG_OPERATIONS = 10 * 60 * 1000;
-
 	private static final String DEFAULT_USER_AGENT = "Raldemex/4.3.3.1 (Java/" + System.getProperty("java.version") + ")";
 
 	private final String host;

@@ -54,11 +54,6 @@ public class Value
 		list = values == null ? new ArrayList<Value>() : values;
 	}
 
-	public ValueType getType()
-	{
-		return type;
-	}
-
 	private void check(ValueType... expected) throws IOException
 	{
 		for (ValueType t : expected) if (t == type) return;

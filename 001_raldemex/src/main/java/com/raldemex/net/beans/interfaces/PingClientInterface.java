@@ -34,8 +34,6 @@ public interface PingClientInterface extends ConnectionConstants
 
 	public void setPort(int port) throws EngineException;
 
-	public String getProcessName();
-
 	public void setProcessName(String processName) throws EngineException;
 
 	/** @return true while the bean is connected to its server */
