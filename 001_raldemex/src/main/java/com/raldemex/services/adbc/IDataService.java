@@ -1,7 +1,6 @@
 package com.raldemex.services.adbc;
 
 import com.raldemex.event.Event;
-import com.raldemex.services.adbc.query.QueryException;
 import com.raldemex.services.event.IEventService;
 
 import java.beans.PropertyChangeListener;
@@ -109,15 +108,6 @@ public interface IDataService
 	 */
 	public long openDatabase(String serviceId, String databaseName, String userName, String password, Map<String, String> extraParams)
 		throws ADBCServiceException;
-
-	/**
-	 * @param query the query
-	 * @param adbcNamedQuery the named query
-	 * @param parameters the parameter values
-	 * @return true if the query was started
-	 * @throws QueryException on failure
-	 */
-	public boolean startNamedQuery(IQuery query, IADBCNamedQuery adbcNamedQuery, Map<String, String> parameters) throws QueryException;
 
 	public void addListener(PropertyChangeListener listener);
 
