@@ -413,7 +413,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
                 }
                 // This waits until the correlator acks this exact sequence number. Any errors it
                 // reported for this number are in m_errorStore by then.
-                m_wakeupHeap.blockUntil(lastSequenceNum);
+                if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
+                    String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
+                    logger.error("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
+                    throw new EngineException(err);
+                }
             } catch (UnsupportedEncodingException uee) {
                 String err = "Failed to inject monitor script " + uee.getMessage();
                 logger.error("CorrelatorManagement_TCP.injectMonitorScript() - " + err, uee);
@@ -1900,6 +1904,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		// Only this instance's reference to the shared control connection is released here.
 		if(null != m_controlConn) {
 			m_controlConn.decrRefCount("CorrelatorManagement_TCP");
+			m_controlConn = null;
 		}
 		
 		dropInterfaces();
