@@ -291,9 +291,9 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
     				}
     			}
     			
-    			// This addition uses the same last-minus-first span as above, so numEventsQueued
-    			// is only an estimate that the send paths later reduce.
-    			numEventsQueued += batch.get(batchSize-1).getLastSequenceNumber() - batch.get(0).getFirstSequenceNumber();
+    			// This addition uses the same last-minus-first+1 count as the send paths, which
+    			// later reduce numEventsQueued by it.
+    			numEventsQueued += batch.get(batchSize-1).getLastSequenceNumber() - batch.get(0).getFirstSequenceNumber() + 1;
     			// A single message is forwarded unchanged, bypassing eventMessage, and the queued
     			// count is reset to zero before waking blocked senders.
     			if (batchSize==1 && batch.get(0)!=null) {
