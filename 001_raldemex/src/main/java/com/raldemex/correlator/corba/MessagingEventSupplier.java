@@ -75,6 +75,7 @@ public class MessagingEventSupplier implements EventSupplier, MessageReceiverInt
 	public void disconnect (boolean  validConnection) throws EngineException   {
 		logger.debug("MessagingEventSupplier.disconnect(boolean) - " + this);
 		quiesce();
+		if (m_receiver == null) return;
 		try {
 			m_receiver.disconnectEventSupplier(this);
 		} catch (MessagingException e) { throw new EngineException(e); }
