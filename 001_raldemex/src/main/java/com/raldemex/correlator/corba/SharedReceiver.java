@@ -232,7 +232,7 @@ public class SharedReceiver implements MessageReceiverInterface {
      * which ignores requestAck.
      */
     @Override
-    public void sendMessage(Message message, boolean requestAck) throws MessagingException {
+    public synchronized void sendMessage(Message message, boolean requestAck) throws MessagingException {
 
         // demultiplex the messages as necessary and send to our registered
         // receivers
