@@ -513,7 +513,7 @@ public class SimpleMessageStore
 	 */
 
 
-	public int forget (long latestToForget)
+	public synchronized int forget (long latestToForget)
 	{
 		// find the first item to remove
 
