@@ -139,9 +139,9 @@ public class EventMultiplexer implements MessageSenderInterface {
 			long replayed = isReplay(sender, msg, extentRef);
 			boolean wasReplayOrError = false;
 
-			// A sender's first message seeds its last-acked value with the message's first number.
+			// A sender's first message seeds its last-acked value with the number just before the message's first number.
 			if (!lastAckedBySender.containsKey(sender)) {
-				lastAckedBySender.put(sender, Long.valueOf(savedFirstSeqnum));
+				lastAckedBySender.put(sender, Long.valueOf(savedFirstSeqnum - 1));
 			}
 
 			if (replayed > 0) {
@@ -174,7 +174,7 @@ public class EventMultiplexer implements MessageSenderInterface {
 						long idxIntoExtent = savedFirstSeqnum - extentRef.extent.getSourceFirst();
 						msgToSend = new Message(msg);
 						msgToSend.firstSequenceNum = extentRef.extent.getTargetFirst() + idxIntoExtent;
-						msgToSend.lastSequenceNum = savedFirstSeqnum + diff;
+						msgToSend.lastSequenceNum = msgToSend.firstSequenceNum + diff;
 					}
 					
 				}
