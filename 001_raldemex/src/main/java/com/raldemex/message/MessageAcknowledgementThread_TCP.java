@@ -148,6 +148,7 @@ public class MessageAcknowledgementThread_TCP implements MessageAcknowledgementT
 			
 			if (null == localSenders) continue;
 
+			boolean nakSent = false;
 			for (final MessageSenderInterface localSenderInterface : localSenders) {
 				final MessageSender_Proxy localSender = (MessageSender_Proxy) localSenderInterface;
 				
@@ -206,9 +207,10 @@ public class MessageAcknowledgementThread_TCP implements MessageAcknowledgementT
 					    lastNakRequest > lastSent &&  /* don't NAK when sender is already ACK/NAK-ing */
 					    !localSender.m_acking
 						) {
-						// lastNakTime is shared by all senders, so a NAK to one sender restarts
-						// the repeat timer for every sender.
-						lastNakTime = now;
+						// lastNakTime is shared by all senders, so it is restarted only after
+						// the pass over every sender.
+						nakSent = true;
+						localSender.m_acking = true;
 						Connection.threadPool.execute(new Runnable() { 
 							@Override
 							public void run() {
@@ -242,6 +244,7 @@ public class MessageAcknowledgementThread_TCP implements MessageAcknowledgementT
 					localSender.unlock();
 				}
 			}
+			if (nakSent) lastNakTime = now;
 		} // end top level while loop
 		if (debugEnabled) logger.debug("MessageAcknowledgementThread_TCP.run() - thread exiting");
 	}
