@@ -246,12 +246,13 @@ public class MessageReceiverImpl
 				}
 				
 				// look again in map
+				boolean connected;
 				synchronized (senderMap) {
-					pendingConnectionData = pendingConnectionMap.get(senderId);
+					connected = senderMap.containsKey(senderId);
 				}
 				// Both branches release the permit they just acquired so the next waiter can
 				// proceed.
-				if (pendingConnectionData!=null) {
+				if (connected) {
 					connectionSemaphore.release();
 					return getComponentIDs();
 				}
@@ -260,6 +261,16 @@ public class MessageReceiverImpl
 
 			} 
 			
+			// Take the permit released by complete or cancel.
+			try {
+				senderMapMutex.unlock();
+				connectionSemaphore.acquire();
+			} catch (InterruptedException e) {
+				throw new InterruptedMessagingException(e.getMessage());
+			} finally {
+				senderMapMutex.lock();
+			}
+
 			// Placed before the second duplicate check so racing reverse connections see this
 			// entry.
 			synchronized (senderMap) {
@@ -274,6 +285,8 @@ public class MessageReceiverImpl
 				// Check the sender hasn't already connected (we have the lock, and this is the 
 				// check that will succeed if two reverse conns race)
 				if (senderMap.containsKey(senderId)) {
+					pendingConnectionMap.remove(senderId);
+					connectionSemaphore.release();
 					String msg = "The sender is already connected to this receiver";
 					logger.warn("MessageReceiverImpl.connectSender() - "+msg);
 					throw new AlreadyConnectedException(senderId,msg);
