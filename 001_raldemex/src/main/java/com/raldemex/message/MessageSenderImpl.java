@@ -200,15 +200,16 @@ public class MessageSenderImpl {
     public static void removeReceiverProxy(long id, long connectionId)
     {
         logger.debug("MessageSenderImpl.removeReceiverProxy() - starting");
-        // This first lookup is made without either lock; the connectionId check under the locks
-        // decides whether removal still applies.
+        // This first lookup is made without either lock; the checks under the locks decide
+        // whether removal still applies.
         MessageReceiver_Proxy receiverProxy = receiverMap.get(new Long(id));
         if (receiverProxy != null) {
             try {
                 receiverMapMutex.lock();
                 synchronized(receiverMap) {                     
                     // if we've already reconnected, leave it alone, just return
-                    if (receiverProxy.connectionId != connectionId) {     
+                    if (receiverMap.get(new Long(id)) != receiverProxy
+                            || receiverProxy.connectionId != connectionId) {     
                         return;
                     }
                     
@@ -351,16 +352,18 @@ public class MessageSenderImpl {
     }
     
     public static MessageReceiver_Proxy getLockedReceiverProxy(long id) {
+        synchronized (receiverMap) {
+            // Callers block while a connection for this id is in progress, so they see either
+            // the completed proxy or no entry at all.
+            while (pendingConnectionSet.contains(id)) {
+                try { 
+                    receiverMap.wait(); 
+                } catch (InterruptedException ie) {}
+            }
+        }
         try {
             receiverMapMutex.lock();
             synchronized (receiverMap) {
-                // Callers block while a connection for this id is in progress, so they see either
-                // the completed proxy or no entry at all.
-                while (pendingConnectionSet.contains(id)) {
-                    try { 
-                        receiverMap.wait(); 
-                    } catch (InterruptedException ie) {}
-                }
                 if (receiverMap.containsKey(new Long(id))) {
                     MessageReceiver_Proxy receiver = receiverMap.get(new Long(id));
                     // The proxy is returned locked; the caller is responsible for unlocking it.
@@ -436,12 +439,16 @@ public class MessageSenderImpl {
 
                     return getComponentIDs();
                  } catch (AlreadyConnectedException ace) {
-                    // Cleared so that the finally block does not release a reference on a proxy
-                    // that was not kept.
-                    localReceiver = null;
                     String msg = "Client refused connected: " + ace.getMessage();
                     logger.warn("MessageSenderImpl.connectReceiver() - " + msg);
-                    // An AlreadyConnectedException escapes without cancelling the pending entry.
+                    try
+                    {
+                        cancelPendingConnection(receiverId, null, null);
+                    }
+                    catch (MessagingException e2)
+                    {
+                        logger.warn("MessageSenderImpl.connectReceiver() - exception calling cancelPendingConnection", e2);
+                    }
                     throw new AlreadyConnectedException(receiverId, msg);
                 }
                 catch (MessagingException me)
