@@ -872,6 +872,7 @@ SortedSet<QueuedMessage> queuedMessages = new TreeSet<QueuedMessage>(new QueuedM
 									locked = true;
 
 									// Restore the message that we just lost
+									lastSent = itMessage.message.getFirstSequenceNumber() - 1;
 									queuedMessages.add(itMessage);
 									throw e;
 								} finally {
@@ -879,6 +880,9 @@ SortedSet<QueuedMessage> queuedMessages = new TreeSet<QueuedMessage>(new QueuedM
 										m_mutex.lock();
 									}
 								}
+							} else {
+								// Nothing is delivered until a receiver callback is set.
+								break;
 							}
 							if( debugEnabled ) logger.debug("MessageSender_Proxy.sendMessageLocked() - Removed " + itMessage + " from " + queuedMessages);
 							// The mutex was dropped during delivery and the set may have changed,
@@ -886,10 +890,9 @@ SortedSet<QueuedMessage> queuedMessages = new TreeSet<QueuedMessage>(new QueuedM
 							it = queuedMessages.iterator();
 						} else {
 							// The head of the queue does not follow on from lastSent, so there is
-							// a gap. The next queued range is inspected and a NAK is recorded up
+							// a gap. The head range is inspected and a NAK is recorded up
 							// to the seqno just before it.
-							if( it.hasNext() ) {
-								itMessage = it.next();
+							if( itMessage.message.getFirstSequenceNumber() > lastSent + 1 ) {
 								if( debugEnabled ) logger.debug("MessageSender_Proxy.sendMessageLocked() - Requesting NAK for seqnos " + lastAckSent + " - " + (itMessage.message.getFirstSequenceNumber() - 1) + " from sender " + senderPhysicalId);
 								lastNakRequest = itMessage.message.getFirstSequenceNumber() - 1;
 							}
