@@ -383,15 +383,15 @@ public abstract class AbstractQuery implements IQuery{
 			return false;
 		} 
 		
-		// The state is not changed here, so the query stays PAUSED after a resume. Calling pause()
-		// again will return false until playTo() sets RUNNING. With no StartQuery this still
-		// returns true.
+		// The state becomes RUNNING once the resume request has been sent. With no StartQuery this
+		// still returns true.
 		if(startQuery != null) {
 			// Clearing the target time means the resumed query plays on with no stop time.
 			startQuery.setPlayToTime(-1);
 			startQuery.resume();
 		}
 		
+		state = STATE.RUNNING;
 		return true;
 	}
 	
