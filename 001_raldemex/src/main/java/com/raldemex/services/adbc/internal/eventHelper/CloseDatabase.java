@@ -73,13 +73,13 @@ public class CloseDatabase
             {
                 return true;
             }
-            // After this warning the method still reaches the final return and reports true.
+            // After this warning the method reaches the final return and reports false.
             logger.warn("close() - Error message from CloseDatabase() event: " + errorMessage);
         }
         finally
         {
             dataService.getEventService().removeChannel(replyChannel.getName());
         }
-        return true;
+        return false;
     }
 }
