@@ -50,63 +50,68 @@ public class RequestDatabases
             return new IDatabase[0]; // an error will have already been logged
         }
 
-        // On this path the reply channel is only removed after a successful reply. Returning on
-        // timeout or throwing on error leaves it registered.
+        // The reply channel is removed once the request completes, whether it succeeds, times out
+        // or fails.
         IEventServiceChannel replyChannel  = dataService.getEventService().addChannel(serviceId + ".Control", null);
         List<IDatabase> retDBList = new ArrayList<IDatabase>();
-
-        // create + send the event
-        Long messageId  = DataService.getNextMessageId();
-        Event requestDatabasesEvent = new Event(Constants.EVENTTYPE_REQUEST_DATABASES);
-        requestDatabasesEvent.setField("messageId", messageId);
-        requestDatabasesEvent.setField("serviceId", serviceId);
-        requestDatabasesEvent.setField("databaseLocation", databaseLocation);
-        requestDatabasesEvent.setField("userName", userName);
-        requestDatabasesEvent.setField("password", password);
-        requestDatabasesEvent.setField("extraParams", this.extraParams);
-
-        // The method blocks until a Databases event with this messageId arrives, or until the wait
-        // times out.
-        Event event = dataService.sendSynchronousEvent(requestDatabasesEvent, messageId, replyChannel, Constants.EVENTTYPE_DATABASES);
-        if (event == null)
+        try
         {
-            logger.error("RequesDatabases.getDatabases() - Time out waiting for the RequestDatabases response");
-            // An empty array is returned on timeout and also on no connection, so an empty result
-            // alone does not prove the server has no databases.
-            return new IDatabase[0];
-        }
+            // create + send the event
+            Long messageId  = DataService.getNextMessageId();
+            Event requestDatabasesEvent = new Event(Constants.EVENTTYPE_REQUEST_DATABASES);
+            requestDatabasesEvent.setField("messageId", messageId);
+            requestDatabasesEvent.setField("serviceId", serviceId);
+            requestDatabasesEvent.setField("databaseLocation", databaseLocation);
+            requestDatabasesEvent.setField("userName", userName);
+            requestDatabasesEvent.setField("password", password);
+            requestDatabasesEvent.setField("extraParams", this.extraParams);
 
-        // errorMessage tells whether it was a successful call or not
-        String errorMessage = (String)dataService.getField("errorMessage", event, String.class);
-        // Success means an empty error string. A null errorMessage takes the error branch and
-        // throws with a null message.
-        if (errorMessage != null && "".equals(errorMessage))
-        {
-            List<Event> dbList = (List)dataService.getField("databases", event, List.class);
-            // A missing databases list is treated as zero databases rather than as an error.
-            if (dbList != null)
+            // The method blocks until a Databases event with this messageId arrives, or until the wait
+            // times out.
+            Event event = dataService.sendSynchronousEvent(requestDatabasesEvent, messageId, replyChannel, Constants.EVENTTYPE_DATABASES);
+            if (event == null)
             {
-                for (Event e : dbList)
+                logger.error("RequesDatabases.getDatabases() - Time out waiting for the RequestDatabases response");
+                // An empty array is returned on timeout and also on no connection, so an empty result
+                // alone does not prove the server has no databases.
+                return new IDatabase[0];
+            }
+
+            // errorMessage tells whether it was a successful call or not
+            String errorMessage = (String)dataService.getField("errorMessage", event, String.class);
+            // Success means an empty error string. A null errorMessage takes the error branch and
+            // throws with a null message.
+            if (errorMessage != null && "".equals(errorMessage))
+            {
+                List<Event> dbList = (List)dataService.getField("databases", event, List.class);
+                // A missing databases list is treated as zero databases rather than as an error.
+                if (dbList != null)
                 {
-                    String shortName = (String)dataService.getField("shortName", e, String.class);
-                    String dbUrl = (String)dataService.getField("dbUrl", e, String.class);
-                    String description = (String)dataService.getField("description", e, String.class);
-                    // Each entry carries its own extraParams. These shadow the request's
-                    // extraParams field inside the loop.
-                    Map<String,String> extraParams = (Map)dataService.getField("extraParams", e, Map.class);
+                    for (Event e : dbList)
+                    {
+                        String shortName = (String)dataService.getField("shortName", e, String.class);
+                        String dbUrl = (String)dataService.getField("dbUrl", e, String.class);
+                        String description = (String)dataService.getField("description", e, String.class);
+                        // Each entry carries its own extraParams. These shadow the request's
+                        // extraParams field inside the loop.
+                        Map<String,String> extraParams = (Map)dataService.getField("extraParams", e, Map.class);
 
-                    Database db = new Database(shortName, dbUrl, description, extraParams);
-                    retDBList.add(db);
+                        Database db = new Database(shortName, dbUrl, description, extraParams);
+                        retDBList.add(db);
+                    }
+
                 }
-
+            }
+            else
+            {
+                logger.error("RequestDatabases.getDatabases() - Error from RequestDatabases() event: " + errorMessage);
+                throw new ADBCServiceException(errorMessage);
             }
         }
-        else
+        finally
         {
-            logger.error("RequestDatabases.getDatabases() - Error from RequestDatabases() event: " + errorMessage);
-            throw new ADBCServiceException(errorMessage);
+            dataService.getEventService().removeChannel(replyChannel.getName());
         }
-        dataService.getEventService().removeChannel(replyChannel.getName());
         // The array's runtime type is Database[], which is still assignable to IDatabase[].
         // Storing any other IDatabase implementation into it would throw ArrayStoreException.
         IDatabase[] summaryArray = new Database[retDBList.size()];
