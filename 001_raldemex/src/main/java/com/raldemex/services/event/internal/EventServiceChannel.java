@@ -22,6 +22,7 @@ import com.raldemex.util.concurrent.UncheckedUtils;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -224,9 +225,11 @@ class EventServiceChannel implements IEventServiceChannel {
                 // An empty set becomes null so ChannelEventListener skips prefix matching
                 // entirely.
                 this.configInboundEventQueueSoftReferencePrefixes = null;
-                // channelConfig is an unmodifiable view, so this remove call throws
-                // UnsupportedOperationException.
-                this.channelConfig.remove("inboundEventQueueSoftReferencePrefixes");
+                // channelConfig is an unmodifiable view, so the property is removed from a copy
+                // that then replaces it.
+                Map<String, Object> configCopy = new HashMap<String, Object>(this.channelConfig);
+                configCopy.remove("inboundEventQueueSoftReferencePrefixes");
+                this.channelConfig = Collections.unmodifiableMap(configCopy);
             }
         }
         if (LOGGER.infoEnabled()) {LOGGER.info("EventServiceChannel.readConfig() - configInboundEventQueueSoftReferencePrefixes: " + this.configInboundEventQueueSoftReferencePrefixes);}
