@@ -164,6 +164,7 @@ public class RequestResponseHandler
   		// No request is registered for this messageId
   		return null;
     }
+    Map<Long,Synchronizer> awaited = this.responsesAwaited;
 
     IResponseWrapper response; 
   	try
@@ -176,7 +177,7 @@ public class RequestResponseHandler
   	{			
   		// remove the object from the awaiting responses as we are now dealing
   		// with it
-  		this.responsesAwaited.remove(messageId);
+  		awaited.remove(messageId);
   		// A timeout caused by destroy is reported as null rather than as a
   		// ResponseTimeoutException.
   		if (requestResponseIsHandlerDestroyed)
@@ -187,7 +188,7 @@ public class RequestResponseHandler
   	
   	// remove the object from the awaiting responses as we are now dealing
 		// with it
-		this.responsesAwaited.remove(messageId);
+		awaited.remove(messageId);
   	return response;
   }
 	
