@@ -448,6 +448,7 @@ public class ExplorerPanel extends JPanel
 								// Select the current one
 								explorer.setSelectionPath(tPath);
 								isDV = tmpIsDV;
+								node = (DefaultMutableTreeNode) o;
 								break;
 							}
 						}
