@@ -174,10 +174,13 @@ public class InstancePanel extends JPanel implements PropertyChangeListener {
                     // It locks on the enclosing panel rather than on this anonymous listener, so
                     // the lock is the panel's monitor.
                     synchronized (InstancePanel.this) {
-                        // The event's new value is cast to IScenarioInstance. It is not checked
-                        // against the displayed instance, so an event for any instance of the same
-                        // definition updates this panel.
+                        // The event's new value is cast to IScenarioInstance. Events for any
+                        // instance other than the displayed one are ignored.
                         IScenarioInstance instance = (IScenarioInstance) evt.getNewValue();
+                        if (InstancePanel.this.instance == null || instance == null
+                                || !instance.getId().equals(InstancePanel.this.instance.getId())) {
+                            return;
+                        }
                         if(instance.getState() == InstanceStateEnum.ENDED_STATE || instance.getState() == InstanceStateEnum.FAILED_STATE) {
                             instanceValueStateLabel.setForeground(RED_LOW_MEDIUM);
                             editButton.setEnabled(false);
@@ -308,12 +311,14 @@ public class InstancePanel extends JPanel implements PropertyChangeListener {
             scenarioNameValueLabel.setText("");
             instanceIdValueLabel.setText("");
             instanceOwnerValueLabel.setText("");
-            // The parameter panels are emptied only when there is no instance. When an instance is
-            // present, new rows are added with no removeAll first.
+            // The parameter panels are emptied here, and also before new rows are added when an
+            // instance is present.
             instanceInputsPanel.removeAll();
             instanceOutputsPanel.removeAll();
             instanceValueStateLabel.setText("");
         } else {
+            instanceInputsPanel.removeAll();
+            instanceOutputsPanel.removeAll();
 
             // fill in all labels and fields
             scenarioNameValueLabel.setText(instance.getScenarioDefinition().getDisplayName());
