@@ -117,6 +117,7 @@ public class ScenarioPanel extends JPanel
 				deleteAllInstances();
 			}
 		});
+		deleteAllButton.setEnabled(false);
 		
 		buttonsPanel.setLayout(new GridBagLayout());
 		buttonsPanel.setOpaque(true);
@@ -162,8 +163,8 @@ public class ScenarioPanel extends JPanel
 
 	/**
 	 * Only acts when the reference changes, so passing the same scenario again neither refreshes
-	 * the labels nor resets the buttons. A null scenario clears the display but leaves the buttons
-	 * in whatever state they were in.
+	 * the labels nor resets the buttons. A null scenario clears the display and disables the
+	 * delete-all button, leaving the create button in whatever state it was in.
 	 */
 	public void setScenario(IScenarioDefinition newScenario)
 	{
@@ -186,6 +187,8 @@ public class ScenarioPanel extends JPanel
 					deleteAllButton.setToolTipText(MainFrame.getResources().getString("ScenarioPanel.deleteAllInstancesTooltip"));
 					createButton.setToolTipText(MainFrame.getResources().getString("ScenarioPanel.createInstanceTooltip"));
 				}
+			} else {
+				deleteAllButton.setEnabled(false);
 			}
 			refresh();
 		}
