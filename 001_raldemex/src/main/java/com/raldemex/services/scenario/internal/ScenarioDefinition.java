@@ -27,6 +27,7 @@ import java.beans.PropertyChangeListenerProxy;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class ScenarioDefinition implements Comparable<IScenarioDefinition>, ISce
 
 	/** Waiters for outstanding requests, keyed by messageId. */
 
-	private Map<Long, AckResponseSynchroniser> responseWaiters = new HashMap<Long, AckResponseSynchroniser>();
+	private Map<Long, AckResponseSynchroniser> responseWaiters = Collections.synchronizedMap(new HashMap<Long, AckResponseSynchroniser>());
 
 	/** 
 	 * Object used by this <code>Scenario</code> to notify 
