@@ -1158,7 +1158,12 @@ public class ScenarioService implements IScenarioService, PropertyChangeListener
 			privateEventServiceChannel.removeEventListener(this, Constants.EVENTTYPE_REQUEST_SCENARIOS_DONE);
 			//Remove this channel
 			eventService.removeChannel(privateEventServiceChannel.getName());
-			setDiscoveryStatus(DiscoveryStatusEnum.COMPLETE);
+			//Lock order: engine client, then the service
+			synchronized(eventService.getEngineClient()) { synchronized(ScenarioService.this) {
+				if(DiscoveryStatusEnum.ACTIVE == discoveryStatus){
+					setDiscoveryStatus(DiscoveryStatusEnum.COMPLETE);
+				}
+			}}
 		}
 		
 	};//end of inner class RequestScenariosDoneEventListener
