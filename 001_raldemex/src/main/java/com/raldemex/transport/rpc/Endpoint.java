@@ -116,7 +116,7 @@ public class Endpoint {
             else {
                 // A null con for an unknown id is a no-op.
                 if (con != null) {
-            	Endpoint endpoint = new Endpoint(physicalId, con);
+            	Endpoint endpoint = new Endpoint(physicalId, con, isSender);
             	con.incrSystemRefCount("Endpoint");
             	con.setEndpoint(endpoint);
             	endpointMap.put(physicalId, endpoint);
@@ -239,7 +239,7 @@ public class Endpoint {
         
     /**
      * Same replace-and-clean rules as setControlConnection, for the receive or send slot. The
-     * emptiness check here does not look at controlConnection_Sender.
+     * emptiness check here also looks at controlConnection_Sender.
      */
     public static void setMessageConnection(boolean isReceive,
 	    long physicalId, MessageConnection con, MessageConnection oldCon)
@@ -280,7 +280,7 @@ public class Endpoint {
 		}
                 // clean up endpoints that no longer hold any connection
                 if (con == null && endpoint.senderConnection == null && endpoint.receiverConnection == null &&
-                        endpoint.controlConnection == null) {
+                        endpoint.controlConnection == null && endpoint.controlConnection_Sender == null) {
                     endpointMap.remove(physicalId);
                 }
 	    }
