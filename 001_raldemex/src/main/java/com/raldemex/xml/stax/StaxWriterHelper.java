@@ -1,6 +1,9 @@
 package com.raldemex.xml.stax;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -51,10 +54,10 @@ public class StaxWriterHelper
 			}
 			xml.writeEndElement();
 		}
-		else if (value instanceof Iterable || value instanceof Object[])
+		else if (value instanceof Iterable || value.getClass().isArray())
 		{
 			start(xml, StaxReaderHelper.LIST, name);
-			Iterable<?> items = value instanceof Iterable ? (Iterable<?>) value : java.util.Arrays.asList((Object[]) value);
+			Iterable<?> items = value instanceof Iterable ? (Iterable<?>) value : toList(value);
 			for (Object item : items)
 			{
 				if (item instanceof Map.Entry)
@@ -70,6 +73,14 @@ public class StaxWriterHelper
 			xml.writeCharacters(String.valueOf(value));
 			xml.writeEndElement();
 		}
+	}
+
+	private static List<Object> toList(Object array)
+	{
+		int n = Array.getLength(array);
+		List<Object> list = new ArrayList<Object>(n);
+		for (int i = 0; i < n; i++) list.add(Array.get(array, i));
+		return list;
 	}
 
 	private static void start(XMLStreamWriter xml, String kind, String name) throws XMLStreamException
