@@ -377,7 +377,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 				}
 				// Blocks outside m_sequenceMutex, so the ack path and other sequence users are not
 				// held up while waiting.
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
+					final String err = "Problem communicating with the engine while waiting for the monitor script to be acknowledged";
+					logger.error("CorrelatorManagement_TCP.injectMonitorScript() - "+err);
+					throw new EngineException(err);
+				}
 
 			} catch (UnsupportedEncodingException uee) {
 				final String err = "Failed to inject monitor script " + uee.getMessage();
@@ -488,9 +492,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			int numErrors = m_errorStore.numErrors(lastSequenceNumber);
 			if(numErrors > 0) {
 				StringBuffer msg = new StringBuffer();
+				int totalErrors = 0;
 				for (int i = 0 ; i < numErrors ; i++) {
 					MessageErrorStore.ErrorEntry e = m_errorStore.getError(lastSequenceNumber,i);
 					if(e.getErrorLevel() >= 3) {
+						totalErrors++;
 						// The separator uses the entry index, not a count of appended errors.
 						// Skipped lower-level entries can therefore leave a leading newline in the
 						// message.
@@ -502,7 +508,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 				}
 				
 				m_errorStore.clearErrors(lastSequenceNumber);
-				throw new EngineException(msg.toString());
+				if (totalErrors > 0) throw new EngineException(msg.toString());
 			}
 		}
 	}
@@ -573,12 +579,14 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		// Reads errors after leaving m_senderMutex. Sequence numbers are unique, so the entries
 		// still belong to this request.
 		int numErrors = m_errorStore.numErrors(lastSequenceNumber);
+		int totalErrors = 0;
 		
 		if (numErrors > 0) {
 			StringBuffer msg = new StringBuffer();
 			for (int i = 0 ; i < numErrors ; i++) {
 				MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber,i);
 				if(message.getErrorLevel() >= 3) {
+					totalErrors++;
 					if (i > 0) {				
 						msg.append("\n");
 					}
@@ -587,7 +595,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			}
 			
 			m_errorStore.clearErrors(lastSequenceNumber);
-			throw new EngineException(msg.toString());
+			if (totalErrors > 0) throw new EngineException(msg.toString());
 		}
 	}
 
@@ -674,11 +682,13 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		}
 			
 		int numErrors = m_errorStore.numErrors(lastSequenceNumber);
+		int totalErrors = 0;
 		if (numErrors > 0) {
 			StringBuffer msg = new StringBuffer();
 			for (int i = 0 ; i < numErrors ; i++) {
 				MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber,i);
 				if(message.getErrorLevel() >= 3) {
+					totalErrors++;
 					if(i > 0) {				
 						msg.append("\n");
 					}
@@ -687,7 +697,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			}
 			
 			m_errorStore.clearErrors(lastSequenceNumber);
-			throw new EngineException(msg.toString());
+			if (totalErrors > 0) throw new EngineException(msg.toString());
 		}
 	}
 
@@ -1471,7 +1481,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 				}
 		
 				// wait for ack and throw exceptions
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (m_wakeupHeap.blockUntil(lastSequenceNumber) == false) {
+					final String err = "CorrelatorManagementImplementation.sendEvents() - Problem communicating with the engine while waiting for events to be acknowledged.";
+					logger.error(err);
+					throw new EngineException(err);
+				}
 				
 			} catch (InterruptedMessagingException e) {
 				final String err = "Failed to send events " + e.getMessage();
@@ -1786,6 +1800,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		if (null != m_controlConn) {
 		    // Balances the reference taken by getSingletonConnection in connect or ping.
 		    m_controlConn.decrRefCount("CorrelatorManagement_TCP");
+		    m_controlConn = null;
 		}
 		
 		dropInterfaces();
