@@ -248,7 +248,7 @@ implements MessageSenderInterface, MessageReceiverInterface
 	
 				// Update the counter of number of events currently queued in this MessageBatcher 
 				numEventsQueued += batch.get(batchSize-1).getLastSequenceNumber() -
-								   batch.get(0).getFirstSequenceNumber();
+								   batch.get(0).getFirstSequenceNumber() + 1;
 				
 				// And the case where the queue only contained one item to be processed - send it downstream
 				if (batchSize == 1 && batch.get(0) != null) {
