@@ -355,10 +355,12 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                 if (logger.debugEnabled())
                     logger.debug("EngineClientBean.disconnect() - requesting disconnection of any individual event consumers");
                 // Named consumers are disconnected but stay registered, so a later connect brings
-                // them back. A failure here propagates and skips super.disconnect.
-                disconnectAllConsumers(true);
-
-                super.disconnect();
+                // them back. A failure here propagates once super.disconnect has run.
+                try {
+                    disconnectAllConsumers(true);
+                } finally {
+                    super.disconnect();
+                }
             }
         } finally {
             if (logger.debugEnabled())
@@ -2401,8 +2403,8 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                 if (!shuttingDown) {
                     if (true == newBeanConnectedValue) {
                         // Any connect failure is logged and swallowed, so the parent is still told
-                        // the bean is connected. The remaining consumers in the loop are skipped
-                        // after the first failure.
+                        // the bean is connected. A named consumer that fails to connect does not
+                        // stop the others.
                         try {
                             // conditionally connect the event consumers and supplier
                             if (receiveEnabled) {
@@ -2417,8 +2419,13 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                             ConsumerOperationsInterface[] consumers = getAllConsumers();
                             // The cast relies on every registered consumer having been created by
                             // addConsumer, which only creates Consumer instances.
-                            for (ConsumerOperationsInterface consumer : consumers)
-                                ((Consumer) consumer).connectConsumer();
+                            for (ConsumerOperationsInterface consumer : consumers) {
+                                try {
+                                    ((Consumer) consumer).connectConsumer();
+                                } catch (EngineException e) {
+                                    logger.warn("EngineClientBean.setBeanConnected() - trapped EngineException during connection of consumer \"" + consumer.getName() + "\".");
+                                }
+                            }
                         } catch (EngineException e) {
                             logger.warn("EngineClientBean.setBeanConnected() - trapped EngineException during connection of consumer/supplier.");
 
@@ -2572,10 +2579,9 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
             if (!equalArrays(channels, newChannelsValue)) {
                 Object oldValue = channels;
 
-                // Uses the management connection state, not receiveEnabled. A bean connected with
-                // receive disabled will therefore still connect the receiver after a channel
-                // change.
-                boolean wasConnected = isEngineManagementConnected();
+                // Uses the management connection state together with receiveEnabled, so a bean
+                // with receive disabled does not connect the receiver after a channel change.
+                boolean wasConnected = receiveEnabled && isEngineManagementConnected();
                 // Disconnect any existing consumer from its supplier
                 disconnectConsumerFromSupplier(true);
 
@@ -2977,15 +2983,6 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                 if (logger.debugEnabled())
                     logger.debug("EngineClientBean.disconnectDestroyRemoveAllConsumers() - DISCONNECTING consumer with uniqueName: \"" + cname + "\"");
                 ((Consumer) consumer).disconnectConsumer(validConnection);
-
-                // A consumer is removed from the maps only if its disconnect succeeded. If it
-                // failed, the consumer is still destroyed in the finally block but stays in the
-                // maps.
-                if (destroyAndRemoveConsumers)
-                    synchronized (namedConsumerMap) {
-                        namedConsumerMap.remove(cname);
-                        namedConsumerConnectionListenerMap.remove(cname);
-                    }
             } catch (EngineException ee) {
                 logger.warn("EngineClientBean.disconnectDestroyRemoveAllConsumers() - Failed to disconnect individual consumer with uniqueName: \"" + cname
                         + "\") - continuing with disconnect procedure... Detail: " + ee.getMessage());
@@ -3003,6 +3000,12 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                     if (logger.debugEnabled())
                         logger.debug("EngineClientBean.disconnectDestroyRemoveAllConsumers() - DESTROYING consumer with uniqueName: \"" + cname + "\"");
 
+                    // A consumer is removed from the maps and destroyed even if its disconnect
+                    // failed.
+                    synchronized (namedConsumerMap) {
+                        namedConsumerMap.remove(cname);
+                        namedConsumerConnectionListenerMap.remove(cname);
+                    }
                     ((Consumer) consumer).destroy();
                 }
             }
@@ -3088,6 +3091,7 @@ public class EngineClientBean extends AbstractEngineClientBean implements Engine
                 // this executor, so it must stay alive.
                 if (--refcount > 0) {
                     asyncExecutorsRefCount.put(myId, refcount);
+                    asyncExecutorService = null;
                     return;
                 }
 
