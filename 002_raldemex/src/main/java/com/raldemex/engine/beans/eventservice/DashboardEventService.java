@@ -1342,7 +1342,7 @@ public class DashboardEventService
 						{
 							try
 							{
-								wait();
+								if( !shutdown && !shallowConnected ) wait();
 							}
 							catch( InterruptedException ie )
 							{
