@@ -279,11 +279,12 @@ public abstract class AbstractQuery implements IQuery {
         }
         
         
-        // State is left PAUSED here; only playTo sets RUNNING.
+        // State becomes RUNNING once the resume command is sent.
         if (startQuery != null) {
         	// Clears any earlier pause point so the resumed query plays to the end.
         	startQuery.setPlayToTime( -1 );
         	startQuery.resume();
+        	state = STATE.RUNNING;
         }
 		
 		return true;
