@@ -73,7 +73,7 @@ public class DataService implements IDataService, PropertyChangeListener {
 	// maps messageIds of outgoing messages with listeners for ack data or responses
 	// we can have multiple ack data or responses outstanding at any time, this is used 
 	// to handle those and check if they ever finish.
-	private Map<Long, AckResponseSynchroniser> responseWaiters = new HashMap<Long, AckResponseSynchroniser>();
+	private Map<Long, AckResponseSynchroniser> responseWaiters = Collections.synchronizedMap(new HashMap<Long, AckResponseSynchroniser>());
 	
 	// DataService listeners
 	protected IEventListener DataServiceUnloadedListener;
@@ -154,6 +154,7 @@ public class DataService implements IDataService, PropertyChangeListener {
 
 		// Install defaults
 		this.configRequestResponseTimeout = Long.getLong(IDataService.PROP_REQUEST_RESPONSE_TIMEOUT_MS, 5000); // default is 5 seconds
+		this.configAckDataTimeout = this.configRequestResponseTimeout;
 		
 		// Read the config.
 		readConfig();
@@ -251,10 +252,9 @@ public class DataService implements IDataService, PropertyChangeListener {
 					// Marking ready is what stops the RetryRequestDataSources loop, because run()
 					// checks isDataServiceReady() on every pass.
 					setDatabaseServiceReady(true);
+					// remove ourselves as listeners after processing the DataSources
+					adbcServiceChannel.removeEventListener(this);	
 				}
-			
-				// remove ourselves as listeners after processing the DataSources
-				adbcServiceChannel.removeEventListener(this);	
 				
 			}
 		};
@@ -932,26 +932,28 @@ public class DataService implements IDataService, PropertyChangeListener {
 			return new IADBCNamedQuery[0];
 		}
 		// check if we have done this request before and if so RETURN it
-		if (namedQueriesMap == null) {
-			synchronized (this) {
+		final Map<String, IADBCNamedQuery[]> queriesMap;
+		synchronized (this) {
+			if (namedQueriesMap == null) {
 				namedQueriesMap = new LinkedHashMap<String, IADBCNamedQuery[]>();
 			}
+			queriesMap = namedQueriesMap;
 		}
 		
-		synchronized (namedQueriesMap) {
+		synchronized (queriesMap) {
 			// Results are cached per serviceId. That includes an empty or null result, which is
 			// returned on later calls until a reconnection, and different extraParams are not
 			// taken into account.
-			if (namedQueriesMap.containsKey(serviceId))
-				return namedQueriesMap.get(serviceId);
+			if (queriesMap.containsKey(serviceId))
+				return queriesMap.get(serviceId);
 		}
 		
 		// connected and know about this serviceId, so has to be able to service this request, so send the event
 		RequestNamedQueries requestNamedQueries = new RequestNamedQueries(DataService.this, serviceId, extraParams);
 		IADBCNamedQuery[] retArray = requestNamedQueries.getConfiguredNamedQueries();
 		
-		synchronized (namedQueriesMap) {
-			namedQueriesMap.put(serviceId, retArray);
+		synchronized (queriesMap) {
+			queriesMap.put(serviceId, retArray);
 		}
 		
 		return retArray;
@@ -1047,6 +1049,9 @@ public class DataService implements IDataService, PropertyChangeListener {
 			if (!responseWaiter.finished()) {
 				responseWaiter.failed();
 			}
+			if (null != responseWaiter.ackListener) {
+				channel.removeEventListener(responseWaiter.ackListener);
+			}
 		}
 	}
 	
@@ -1066,6 +1071,7 @@ public class DataService implements IDataService, PropertyChangeListener {
 		private PropertyChangeListener listener;
 		private IEventServiceChannel channel;
 		private EventType eventType;
+		private IEventListener ackListener;
 
 		AckResponseSynchroniser(IEventServiceChannel channel, Long messageId, EventType eventType) {
 			// The timeout is captured at construction, so later changes to configAckDataTimeout do
@@ -1075,7 +1081,7 @@ public class DataService implements IDataService, PropertyChangeListener {
 			this.channel = channel;
 			this.eventType = eventType;
 			if (channel != null && eventType != null) {
-				channel.addEventListener(new EventListenerAdapter() {
+				ackListener = new EventListenerAdapter() {
 					@Override
 					public void handleEvent(Event event) {
 						Long messageId = (Long) getField("messageId", event, Long.class);
@@ -1090,7 +1096,8 @@ public class DataService implements IDataService, PropertyChangeListener {
 							}
 						}
 					}
-				});
+				};
+				channel.addEventListener(ackListener);
 			}
 		}
 		synchronized void gotAck(boolean success) {
