@@ -32,6 +32,7 @@ public class StartQuery {
 	private long databaseId;
 	private IQuery query;
 	private Long messageId = -1L;
+	private final Object messageIdLock = new Object();
 	private Double playToTime = -1.0;
 	private IEventServiceChannel statusReplyChannel;
 	private IEventServiceChannel controlReplyChannel;
@@ -74,7 +75,7 @@ public class StartQuery {
 			controlReplyChannel.addEventListener(new BatchDoneEventListener(), Constants.EVENTTYPE_BATCH_DONE);
 			controlReplyChannel.addEventListener(new QueryDoneEventListener(), Constants.EVENTTYPE_QUERY_DONE);
 			// Send the StartQuery event
-			synchronized (messageId) {
+			synchronized (messageIdLock) {
 				messageId = DataService.getNextMessageId();
 			}
 			Event startQueryEvent = new Event(Constants.EVENTTYPE_START_QUERY);
@@ -139,7 +140,7 @@ public class StartQuery {
 			this.statusReplyChannel.addEventListener(new StatusEventListener(), Constants.EVENTTYPE_QUERY_STATUS);
 			this.controlReplyChannel.addEventListener(new BatchDoneEventListener(), Constants.EVENTTYPE_BATCH_DONE);
 			this.controlReplyChannel.addEventListener(new QueryDoneEventListener(), Constants.EVENTTYPE_QUERY_DONE);
-			synchronized (messageId) {
+			synchronized (messageIdLock) {
 				messageId = DataService.getNextMessageId();
 			}
 		}
@@ -169,7 +170,7 @@ public class StartQuery {
 	}
 
 	public long getMessageId() {
-		synchronized (messageId) {
+		synchronized (messageIdLock) {
 			return messageId;
 		}
 	}
@@ -261,7 +262,7 @@ public class StartQuery {
 				return;
 			}
 
-			synchronized (messageId) {
+			synchronized (messageIdLock) {
 				// Clearing the id first makes later events for this run fall through the id checks
 				// in every listener.
 				messageId = -1L;
