@@ -20,6 +20,7 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -155,9 +156,9 @@ class EventServiceChannel implements IEventServiceChannel
         eventService = service;
         channelName = service.setToString(channelNamesSet);
         channelNames = (String[])channelNamesSet.toArray(new String[channelNamesSet.size()]);
-        // The map is wrapped as unmodifiable, so the later channelConfig.remove() in readConfig
-        // would throw UnsupportedOperationException if it were reached.
-        this.channelConfig = Collections.unmodifiableMap(null != channelConfig ? channelConfig : new TreeMap<String, Object>());
+        // The map is copied here and wrapped as unmodifiable only after readConfig has run, so that
+        // readConfig can remove an invalid entry.
+        this.channelConfig = (null != channelConfig ? new LinkedHashMap<String, Object>(channelConfig) : new TreeMap<String, Object>());
 
         // The class-level lock makes the post-increment atomic across channels; volatile alone
         // would not. Each instance gets a distinct id and therefore a distinct consumer name.
@@ -169,8 +170,8 @@ class EventServiceChannel implements IEventServiceChannel
         // reports itself as destroyed.
         destroyed = false;
 
-        eventTypes = new TreeMap<String, EventType>();
-        responseEventTypes = new TreeMap<String, EventType>();
+        eventTypes = Collections.synchronizedMap(new TreeMap<String, EventType>());
+        responseEventTypes = Collections.synchronizedMap(new TreeMap<String, EventType>());
         eventListeners = new EventListenerManager();
         lateResponseListener = null;
         configEnforceResponseSequencing = true;
@@ -207,6 +208,7 @@ class EventServiceChannel implements IEventServiceChannel
         // readConfig must run before the handler, thread and listener below are built, because
         // they capture the configured timeout and prefixes by value.
         this.readConfig();
+        this.channelConfig = Collections.unmodifiableMap(this.channelConfig);
 
         // create the handler for request/response interactions        
         responseHandler = new RequestResponseHandler(configDefaultRequestResponseTimeout);
