@@ -266,7 +266,7 @@ public class MessageConnection extends Connection
 		}
 		// The flags are ORed together, so if any frame added to the pending message asked for an
 		// ack, the whole message is sent with an ack.
-		requestAck |= in.getBool();
+		boolean frameAck = in.getBool();
 		--len;
 		// If the pending message cannot take this frame, it is sent and the frame starts a new
 		// message. flushMessage sets partMsg to null, so a new message is made before the retry.
@@ -280,6 +280,7 @@ public class MessageConnection extends Connection
 			boolean canAppend = partMsg.appendStream(in, len);
 			assert canAppend;
 		}
+		requestAck |= frameAck;
 	}
 
 	/**
@@ -620,8 +621,8 @@ public class MessageConnection extends Connection
             {
                 senderProxy.incrRefCount(name);
             }
+            return senderProxy;
         }
-        return senderProxy;
     }
     
     public void setReceiverProxy(MessageReceiver_Proxy proxy)
