@@ -529,12 +529,14 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        }
 	        
 	        int numErrors = m_errorStore.numErrors(sendSequenceNumber);
+	        int totalErrors = 0;
 	        if (numErrors > 0) {
 	            StringBuffer msg = new StringBuffer();
 	            
 	            for (int i = 0; i < numErrors; i++) {
 	                MessageErrorStore.ErrorEntry e = m_errorStore.getError(sendSequenceNumber, i);
 	                if (e.getErrorLevel() >= 3) {
+	                    totalErrors++;
 	                    // The separator is based on the entry index, not on how many errors were
 	                    // appended. Skipped lower-level entries can therefore leave a leading
 	                    // newline in the message.
@@ -546,7 +548,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	            }
 	            m_errorStore.clearErrors(sendSequenceNumber);
 	            
-	            throw new EngineException(msg.toString());
+	            if (totalErrors > 0) throw new EngineException(msg.toString());
 	        }
 	    }
 	}
@@ -617,12 +619,14 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	    // The errors are read after m_senderMutex has been released. They still belong to this
 	    // call only, because they are keyed by the sequence number the call used.
 	    int numErrors = m_errorStore.numErrors(lastSequenceNumber);
+	    int totalErrors = 0;
 	    if (numErrors > 0) {
 	        StringBuffer msg = new StringBuffer();
 	        
 	        for (int i = 0; i < numErrors; i++) {
 	            MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber, i);
 	            if (message.getErrorLevel() >= 3) {
+	                totalErrors++;
 	                if (i > 0) {
 	                    msg.append("\n");
 	                }
@@ -632,7 +636,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        
 	        m_errorStore.clearErrors(lastSequenceNumber);
 	        
-	        throw new EngineException(msg.toString());
+	        if (totalErrors > 0) throw new EngineException(msg.toString());
 	    }
 	}
 	
@@ -721,12 +725,14 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	    }
 	    
 	    int numErrors = m_errorStore.numErrors(lastSequenceNumber);
+	    int totalErrors = 0;
 	    if (numErrors > 0) {
 	        StringBuffer msg = new StringBuffer();
 	        
 	        for (int i = 0; i < numErrors; i++) {
 	            MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber, i);
 	            if (message.getErrorLevel() >= 3) {
+	                totalErrors++;
 	                if (i > 0) {
 	                    msg.append("\n");
 	                }
@@ -736,7 +742,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        
 	        m_errorStore.clearErrors(lastSequenceNumber);
 
-	        throw new EngineException(msg.toString());
+	        if (totalErrors > 0) throw new EngineException(msg.toString());
 	    }
 	}
 
@@ -781,7 +787,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNum = m_nextSequenceNumber++;
 	            }
-	            m_wakeupHeap.blockUntil(lastSequenceNum);
+	            if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
+	                String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
+	                logger.error("CorrelatorManagement_TCP.injectJava() - " + err);
+	                throw new EngineException(err);
+	            }
 	        } catch (InterruptedMessagingException e) {
 	            String err = "Failed to inject java " + e.getMessage();
 	            logger.debug("CorrelatorManagement_TCP.injectJava() - " + err, e);
@@ -872,7 +882,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNum = m_nextSequenceNumber++;
 	            }
-	            m_wakeupHeap.blockUntil(lastSequenceNum);
+	            if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
+	                String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
+	                logger.error("CorrelatorManagement_TCP.injectCDP() - " + err);
+	                throw new EngineException(err);
+	            }
 
 	        } catch (InterruptedMessagingException e) {
 	            String err = "Failed to inject CDP " + e.getMessage();
@@ -1617,7 +1631,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber - 1;
 				}
 
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (m_wakeupHeap.blockUntil(lastSequenceNumber) == false) {
+					String err ="CorrelatorManagementImplementation.sendEvents() - Problem communicating with the engine while waiting for events to be acknowledged.";
+					logger.error(err);
+					throw new EngineException(err);
+				}
 
 			} catch (InterruptedMessagingException e) {
 			    String err = "Failed to send events " + e.getMessage();
