@@ -1285,8 +1285,15 @@ public class ScenarioService
 			privateEventServiceChannel.removeEventListener(this, Constants.EVENTTYPE_REQUEST_SCENARIOS_DONE);
 			eventService.removeChannel(privateEventServiceChannel.getName());
 
-			// COMPLETE also stops the retry loop on its next check.
-			setDiscoveryStatus(DiscoveryStatusEnum.COMPLETE);
+			// COMPLETE also stops the retry loop on its next check. A disconnection that already
+			// reset the status to PENDING is kept. Lock order: engine client, then the service.
+			synchronized (eventService.getEngineClient()) {
+				synchronized (ScenarioService.this) {
+					if (DiscoveryStatusEnum.ACTIVE == discoveryStatus) {
+						setDiscoveryStatus(DiscoveryStatusEnum.COMPLETE);
+					}
+				}
+			}
 		}
 
 	}
