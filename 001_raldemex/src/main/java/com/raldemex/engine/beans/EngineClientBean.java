@@ -4261,8 +4261,8 @@ public class EngineClientBean implements EngineClientInterface, RouterClientInte
         logger.debug("EngineClientBean.reconnectReceiverAndAllConsumers()");
         
         synchronized(this) {
-            // The receive consumer is reconnected first, then each named consumer; the first
-            // failure stops the rest and is only logged.
+            // The receive consumer is reconnected first, then each named consumer; a named
+            // consumer that fails to connect does not stop the others. Failures are only logged.
             try {
                 
                 if( receiveEnabled ) {                    
@@ -4275,7 +4275,12 @@ public class EngineClientBean implements EngineClientInterface, RouterClientInte
                 logger.debug("EngineClientBean.reconnectReceiverAndAllConsumers() - requesting (re)connection of any individual event consumers");
                 ConsumerOperationsInterface[] consumers = getAllConsumers();
                 for (ConsumerOperationsInterface consumer : consumers) {
-                    ((Consumer)consumer).connectConsumer();
+                    try {
+                        ((Consumer)consumer).connectConsumer();
+                    }
+                    catch( EngineException e ) {
+                        logger.warnWithDebugStackTrace( "Error connecting/reconnecting consumer \""+consumer.getName()+"\": ", e );
+                    }
                 }
             }
             catch( EngineException e ) {
@@ -4458,9 +4463,9 @@ public class EngineClientBean implements EngineClientInterface, RouterClientInte
     			String[] oldChannels = channels;
     
     			// Manipulating this property requires that we be disconnected from send/receive for a while.
-    			boolean wasConnected = isEngineManagementConnected();
+    			boolean wasConnected = receiveEnabled && isEngineManagementConnected();
     			// The receive consumer is always disconnected; it is reconnected only if the bean
-    			// has an engine connection.
+    			// has an engine connection and receiving is enabled.
     			disconnectConsumerFromSupplier(true);
     
     			channels = newChannelsValue;
@@ -4994,16 +4999,6 @@ public class EngineClientBean implements EngineClientInterface, RouterClientInte
                     logger.debug( "EngineClientBean.disconnectDestroyRemoveAllConsumers() - DISCONNECTING consumer with uniqueName: \""+cname+"\"" );
 
                 ((Consumer)consumer).disconnectConsumer( validConnection );
-                
-                if( destroyAndRemoveConsumers )
-                {
-                    synchronized( namedConsumerMap )
-                    {
-                        namedConsumerMap.remove(cname);
-                        activeNamedConsumerMap.remove( cname);
-                        namedConsumerConnectionListenerMap.remove(cname);
-                    }
-                }
             }
             catch( EngineException ee )
             {
@@ -5019,6 +5014,13 @@ public class EngineClientBean implements EngineClientInterface, RouterClientInte
                 if (destroyAndRemoveConsumers) {
                     if (logger.debugEnabled()) 
                         logger.debug( "EngineClientBean.disconnectDestroyRemoveAllConsumers() - DESTROYING consumer with uniqueName: \""+cname+"\"" );
+                    // Removed from the maps even if its disconnect failed, as it is destroyed.
+                    synchronized( namedConsumerMap )
+                    {
+                        namedConsumerMap.remove(cname);
+                        activeNamedConsumerMap.remove( cname);
+                        namedConsumerConnectionListenerMap.remove(cname);
+                    }
                     ((Consumer)consumer).destroy();
                 }
             }
