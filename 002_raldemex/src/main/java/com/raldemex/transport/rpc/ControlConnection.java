@@ -826,9 +826,8 @@ public class ControlConnection extends Connection {
                 wait();
             if(receiverProxy != null)
                 receiverProxy.incrRefCount(name);
+            return receiverProxy;
         }
-		
-        return receiverProxy;
     }
     
 
@@ -840,8 +839,8 @@ public class ControlConnection extends Connection {
                 wait();
             if(senderProxy != null) 
                 senderProxy.incrRefCount(name);
+            return senderProxy;
         }
-        return senderProxy;
     }
 
 
