@@ -811,8 +811,8 @@ public class ControlConnection extends Connection
 			}
 			if (receiverProxy != null)
 				receiverProxy.incrRefCount(name);
+			return receiverProxy;
 		}
-		return receiverProxy;
 	}
 	
 	/**
@@ -828,8 +828,8 @@ public class ControlConnection extends Connection
 			}
 			if (senderProxy != null)
 				senderProxy.incrRefCount(name);
+			return senderProxy;
 		}
-		return senderProxy;
 	}
 	
 	/**

@@ -102,6 +102,7 @@ implements EventSupplier, MessageReceiverInterface
 		// quiesce() must run first so that no sendMessage() is still delivering when the receiver
 		// is detached.
 		quiesce();
+		if (m_receiver == null) return;
 		try
 		{
 			m_receiver.disconnectEventSupplier(this);
@@ -112,7 +113,7 @@ implements EventSupplier, MessageReceiverInterface
 			throw new EngineException(me);
 		}
 
-		// Calling disconnect again after this throws a NullPointerException on m_receiver.
+		// Calling disconnect again after this returns at once.
 		m_receiver = null;
 		logger.debug("MessagingEventSupplier.disconnect(boolean) - " + this + " done");
 	}

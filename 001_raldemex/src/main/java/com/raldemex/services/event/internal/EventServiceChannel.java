@@ -103,8 +103,8 @@ class EventServiceChannel implements IEventServiceChannel {
         this.channelConfig = Collections.unmodifiableMap(null != config ? config : new TreeMap<String, Object>());
         this.instanceId = channelInstanceLastId.addAndGet(1);
         this.destroyed = false;
-        this.eventTypes = new TreeMap<String, EventType>();
-        this.responseEventTypes = new TreeMap<String, EventType>();
+        this.eventTypes = Collections.synchronizedMap(new TreeMap<String, EventType>());
+        this.responseEventTypes = Collections.synchronizedMap(new TreeMap<String, EventType>());
         this.eventListeners = new EventListenerManager();
         this.lateResponseListener = null;
         this.configEnforceResponseSequencing = true;

@@ -31,6 +31,7 @@ public class StartQuery
 
 	// variables for starting the query
 	private Long messageId = -1L;
+	private final Object messageIdLock = new Object();
 	/**
 	 * A playToTime of zero or below means no time limit; start() and sendGetNextBatch() then send
 	 * a runUntilTime of 0.0.
@@ -85,7 +86,7 @@ public class StartQuery
 			controlReplyChannel.addEventListener(new QueryDoneEventListener(), Constants.EVENTTYPE_QUERY_DONE);
 
 			// assign a new messageId to this query if we have atomically/safely obtained one
-			synchronized (messageId)
+			synchronized (messageIdLock)
 			{
 				// The Long wrapper is reassigned inside its own lock, so later blocks synchronize
 				// on the new object, not the one locked here.
@@ -175,7 +176,7 @@ public class StartQuery
             controlReplyChannel.addEventListener(new QueryDoneEventListener(), Constants.EVENTTYPE_QUERY_DONE);
 
             // assign a new messageId to this query if we have atomically/safely obtained one
-            synchronized (messageId)
+            synchronized (messageIdLock)
             {
                 messageId = DataService.getNextMessageId();
             }
@@ -220,7 +221,7 @@ public class StartQuery
 	 */
 	public long getMessageId()
 	{
-		synchronized (messageId)
+		synchronized (messageIdLock)
 		{
 			return messageId;
 		}
@@ -323,7 +324,7 @@ public class StartQuery
 			}
 
 			// reset this message ID
-			synchronized (messageId)
+			synchronized (messageIdLock)
 			{
 				// Resetting to -1 makes all listeners ignore any events for this query that arrive
 				// later.
