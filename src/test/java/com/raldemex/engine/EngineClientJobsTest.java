@@ -183,6 +183,14 @@ public class EngineClientJobsTest
 	}
 
 	@Test
+	public void aChannelChangeLeavesADisabledReceiverDisconnected() throws Exception
+	{
+		client.setReceiveEnabled(false);
+		client.setChannels(new String[] {"ch1"});
+		assertFalse(client.isReceiverConnected());
+	}
+
+	@Test
 	public void injectDeleteAndKillWithTheServersErrorsAsEngineExceptions() throws Exception
 	{
 		File file = File.createTempFile("script", ".mon");

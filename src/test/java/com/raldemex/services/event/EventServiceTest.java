@@ -18,6 +18,10 @@ import com.raldemex.event.parser.StringFieldType;
 import com.raldemex.standin.StandIn;
 import com.raldemex.util.CompoundRuntimeException;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +158,15 @@ public class EventServiceTest
 		awaitConnected(service.getEngineClient());
 		standIn.emit("test.Tick(4)", "client");
 		assertEquals(4L, got.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aBlankSoftReferencePrefixIsDroppedFromTheChannelConfig() throws Exception
+	{
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("inboundEventQueueSoftReferencePrefixes", new HashSet<String>(Arrays.asList(" ")));
+		IEventServiceChannel other = service.addChannel("other", config);
+		assertFalse(other.getConfig().containsKey("inboundEventQueueSoftReferencePrefixes"));
 	}
 
 	@Test
