@@ -71,7 +71,7 @@ public class EventDemultiplexer implements MessageReceiverInterface
 	    if (debugEnabled) logger.debug("EventDemultiplexer.sendMessage() - events="+msg.events+" and receivers="+receivers);
 	    
 		// Only event messages (type 0) are passed on.
-		if (msg.getType()!=0)
+		if (msg.getType()!=Message.MESSAGETYPE_SEND_EVENTS)
 		{
 		  logger.debug("EventDemultiplexer.sendMessage() - Ignoring non-event message");
 		  return;

@@ -151,7 +151,7 @@ public class EventMultiplexer implements MessageSenderInterface {
                     logger.debug("EventMultiplexer.sendMessage() replayed = " + replayed + ", index = " + extentRef.index + ", extent = " + extentRef.extent);
                 }
 
-				if (msg.type == 0) {
+				if (msg.type == Message.MESSAGETYPE_SEND_EVENTS) {
 					// index is -1 when the overlap is with already-acked numbers; those are
 					// dropped, not resent.
 					if (extentRef.index >= 0) {

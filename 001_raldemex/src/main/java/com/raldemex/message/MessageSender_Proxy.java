@@ -781,7 +781,7 @@ SortedSet<QueuedMessage> queuedMessages = new TreeSet<QueuedMessage>(new QueuedM
 
 			if( debugEnabled ) logger.debug("MessageSender_Proxy.sendMessageLocked() - Comparing messages " + first + " - " + last + " with queue " + queuedMessages + " lastSent=" + lastSent);
 
-			if( message.getType() != 0 ) {
+			if( message.getType() != Message.MESSAGETYPE_SEND_EVENTS ) {
 				// not an event message; sequence ranges only apply to event messages
 				if( first != last ) {
 					message.setLastSequenceNumber(first);

@@ -405,7 +405,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
                 // order.
                 synchronized (m_sequenceMutex) {
                     // message type 1: inject monitor script
-                    Message msg = new Message(m_nextSequenceNumber, 1, new InjectFragment(m_nextSequenceNumber, 1, true, monitorScriptBytes, 0, monitorScriptBytes.length));
+                    Message msg = new Message(m_nextSequenceNumber, Message.MESSAGETYPE_INJECT_MONITORSCRIPT, new InjectFragment(m_nextSequenceNumber, 1, true, monitorScriptBytes, 0, monitorScriptBytes.length));
                     msg.getInjectFragment().setFilename(filename);
                     addPendingMessage(msg);
                     m_sender.sendMessage(this, msg);
@@ -506,7 +506,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        try {
 	            synchronized (m_sequenceMutex) {
 	                // message type 3: delete name
-	                Message msg = new Message(m_nextSequenceNumber, 3, name);
+	                Message msg = new Message(m_nextSequenceNumber, Message.MESSAGETYPE_DELETE_NAME, name);
 	                addPendingMessage(msg);
 	                m_sender.sendMessage(this, msg);
 	                sendSequenceNumber = m_nextSequenceNumber;
@@ -596,7 +596,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        try {
 	            synchronized (m_sequenceMutex) {
 	                // message type 4: force delete name
-	                Message msg= new Message(m_nextSequenceNumber, 4, name);
+	                Message msg= new Message(m_nextSequenceNumber, Message.MESSAGETYPE_FORCEDELETE_NAME, name);
 	                addPendingMessage(msg);
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNumber = m_nextSequenceNumber;
@@ -706,7 +706,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        try {
 	            synchronized(m_sequenceMutex)  {
 	                // message type 5: delete all
-	                Message msg = new Message(m_nextSequenceNumber, 5);
+	                Message msg = new Message(m_nextSequenceNumber, Message.MESSAGETYPE_DELETE_ALL);
 	                addPendingMessage(msg);
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNumber = m_nextSequenceNumber;
@@ -782,7 +782,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        try {    
 	            synchronized (m_sequenceMutex) {
 	                // message type 2: inject java
-	                Message msg = new Message(m_nextSequenceNumber, 2, new InjectFragment(m_nextSequenceNumber, 1, true, jarbytes, 0, jarbytes.length));
+	                Message msg = new Message(m_nextSequenceNumber, Message.MESSAGETYPE_INJECT_JMON, new InjectFragment(m_nextSequenceNumber, 1, true, jarbytes, 0, jarbytes.length));
 	                addPendingMessage(msg);
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNum = m_nextSequenceNumber++;
@@ -876,7 +876,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	        try {    
 	            synchronized (m_sequenceMutex) {
 	                // message type 6: deploy package
-	                Message msg = new Message(m_nextSequenceNumber, 6, new InjectFragment(m_nextSequenceNumber, 1, true, cdpbytes, 0, cdpbytes.length));
+	                Message msg = new Message(m_nextSequenceNumber, Message.MESSAGETYPE_INJECT_CDP, new InjectFragment(m_nextSequenceNumber, 1, true, cdpbytes, 0, cdpbytes.length));
 	                msg.getInjectFragment().setFilename(filename);
 	                addPendingMessage(msg);
 	                m_sender.sendMessage(this, msg);

@@ -140,7 +140,7 @@ public class MessagingEventSupplier implements EventSupplier, MessageReceiverInt
 		final boolean debugEnabled = logger.debugEnabled();
 		if (debugEnabled) logger.debug("MessagingEventSupplier.sendMessage() - "+message);
 		// Only type 0 (event) messages are delivered; all others are dropped without an ack.
-		if (message.getType() != 0) return;
+		if (message.getType() != Message.MESSAGETYPE_SEND_EVENTS) return;
 		
 		// quiesce() locks on initMutex then on this, so we must do the same
 		synchronized(initMutex) {}

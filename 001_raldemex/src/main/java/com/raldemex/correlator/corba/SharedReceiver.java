@@ -247,7 +247,7 @@ public class SharedReceiver implements MessageReceiverInterface {
         // sending of event sequences to multiple channels
         // - treat as multiple events with the associated SN modifications
 
-        if (message.getType() == 0) {
+        if (message.getType() == Message.MESSAGETYPE_SEND_EVENTS) {
             // Sequences of one event, and non-zero message types, go straight to the
             // demultiplexer.
             if (message.getEventSeq().getNumber() > 1) {

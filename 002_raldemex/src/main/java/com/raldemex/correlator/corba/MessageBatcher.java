@@ -285,7 +285,7 @@ implements MessageSenderInterface, MessageReceiverInterface
 							eventMessage.setFirstSequenceNumber(lastSeqnum);
 							eventMessage.setLastSequenceNumber(lastSeqnum);
 						}
-						if (m.getType()==0) {
+						if (m.getType()==Message.MESSAGETYPE_SEND_EVENTS) {
 							boolean retry = true;
 							while (retry)
 							{
