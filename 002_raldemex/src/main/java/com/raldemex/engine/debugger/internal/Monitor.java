@@ -125,9 +125,9 @@ public class Monitor implements IMonitor
                 final StaxNamedObject obj = iter.next();
                 // Only "variable" entries that are maps become members; other children of
                 // "mthread" are skipped.
-                if ("variable".equals(obj.getName()) && (Object)obj instanceof StaxMap)
+                if ("variable".equals(obj.getName()) && obj instanceof StaxMap)
                 {
-                    members.add(MemberFactory.getMemberFromMap((StaxMap)(Object)obj, this.context, this));
+                    members.add(MemberFactory.getMemberFromMap((StaxMap)obj, this.context, this));
                 }
             }
         }

@@ -87,8 +87,8 @@ public class StackFrame implements IStackFrame  {
 				
 				// Only entries named "variable" that are maps become members; any other entries in
 				// the locals list are skipped.
-				if ("variable".equals(obj.getName()) && (Object) obj instanceof StaxMap) {
-					members.add(MemberFactory.getLocalFromMap((StaxMap) (Object) obj, context, this));
+				if ("variable".equals(obj.getName()) && obj instanceof StaxMap) {
+					members.add(MemberFactory.getLocalFromMap((StaxMap) obj, context, this));
 				}
 			}
 		} catch (XMLStreamException e) {
