@@ -413,11 +413,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
                 }
                 // This waits until the correlator acks this exact sequence number. Any errors it
                 // reported for this number are in m_errorStore by then.
-                if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
-                    String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
-                    logger.error("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
-                    throw new EngineException(err);
-                }
+                blockUntilAcknowledged(lastSequenceNum, "injectMonitorScript", "the injection");
             } catch (UnsupportedEncodingException uee) {
                 String err = "Failed to inject monitor script " + uee.getMessage();
                 logger.error("CorrelatorManagement_TCP.injectMonitorScript() - " + err, uee);
@@ -787,11 +783,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNum = m_nextSequenceNumber++;
 	            }
-	            if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
-	                String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
-	                logger.error("CorrelatorManagement_TCP.injectJava() - " + err);
-	                throw new EngineException(err);
-	            }
+	            blockUntilAcknowledged(lastSequenceNum, "injectJava", "the injection");
 	        } catch (InterruptedMessagingException e) {
 	            String err = "Failed to inject java " + e.getMessage();
 	            logger.debug("CorrelatorManagement_TCP.injectJava() - " + err, e);
@@ -882,11 +874,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	                m_sender.sendMessage(this, msg);
 	                lastSequenceNum = m_nextSequenceNumber++;
 	            }
-	            if (m_wakeupHeap.blockUntil(lastSequenceNum) == false) {
-	                String err = "Problem communicating with the engine while waiting for the injection to be acknowledged.";
-	                logger.error("CorrelatorManagement_TCP.injectCDP() - " + err);
-	                throw new EngineException(err);
-	            }
+	            blockUntilAcknowledged(lastSequenceNum, "injectCDP", "the injection");
 
 	        } catch (InterruptedMessagingException e) {
 	            String err = "Failed to inject CDP " + e.getMessage();
@@ -1631,11 +1619,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber - 1;
 				}
 
-				if (m_wakeupHeap.blockUntil(lastSequenceNumber) == false) {
-					String err ="CorrelatorManagementImplementation.sendEvents() - Problem communicating with the engine while waiting for events to be acknowledged.";
-					logger.error(err);
-					throw new EngineException(err);
-				}
+				blockUntilAcknowledged(lastSequenceNumber, "sendEvents", "events");
 
 			} catch (InterruptedMessagingException e) {
 			    String err = "Failed to send events " + e.getMessage();
@@ -1719,6 +1703,18 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		}
 	}
 	
+	/**
+	 * Waits until the correlator acknowledges sequenceNumber. The wait ends without the ack when
+	 * the heap is stopped, for example because the sender disconnected; that is a failure.
+	 */
+	private void blockUntilAcknowledged(long sequenceNumber, String method, String what) throws EngineException, InterruptedException {
+		if (m_wakeupHeap.blockUntil(sequenceNumber) == false) {
+			String err = "Problem communicating with the engine while waiting for " + what + " to be acknowledged.";
+			logger.error("CorrelatorManagement_TCP." + method + "() - " + err);
+			throw new EngineException(err);
+		}
+	}
+
 	/** This method will suspend the calling thread until there is no
 	 * outstanding message. 
 	 * @throws EngineException If unable to send messages or were disconnected.
