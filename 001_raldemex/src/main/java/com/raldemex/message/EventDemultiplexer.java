@@ -245,12 +245,11 @@ public class EventDemultiplexer implements MessageReceiverInterface
 		{
 		  return;
 		}
+		// The ack is registered under the lock, so the index still names the same record and no
+		// send changes its extents meanwhile.
+		receivers.get(idx).sendAck(lastSequenceNumber);
 		m_mutex.unlock();
 		holdLock = false;
-
-		// This runs without the lock and uses an index found while locked, so a concurrent removal
-		// could shift the list between the two steps.
-		receivers.get(idx).sendAck(lastSequenceNumber);
 	  }
 	  finally {
 		if (holdLock) m_mutex.unlock();

@@ -225,12 +225,12 @@ public class EventDemultiplexer implements MessageReceiverInterface {
             // Ack for receiver that has already disconnected.
             if (idx == -1) return;
             
-            // The ack is registered on the record outside the lock; the index was found under the
-            // lock, and locked=false stops a second unlock.
+            // The ack is registered on the record under the lock, so the index still names the
+            // same record; locked=false stops a second unlock.
+            receivers.get(idx).sendAck(lastSequenceNumber);
+            
             m_mutex.unlock();
             locked = false;
-            
-            receivers.get(idx).sendAck(lastSequenceNumber);
         } 
         finally {
             if (locked) m_mutex.unlock();
