@@ -395,11 +395,11 @@ public class MessageReceiver_Proxy
 	   			// We need to wait for an ack to have been sent.
 	    			m_blockedWaitingForAck++;
 
-	    			// The mutex is released before the remote call is finished and before waiting,
-	    			// so acks can reach sendAckLocked and release the semaphore; the call is
-	    			// started again by startRemoteLocked in the loop condition.
-	    			am.unlock();
+	    			// The remote call is finished under the mutex, which is then released before
+	    			// waiting so acks can reach sendAckLocked and release the semaphore; the call
+	    			// is started again by startRemoteLocked in the loop condition.
 	    			finishRemoteLocked();
+	    			am.unlock();
 
 				// Wait on the semaphore for something to be done
 				try {
