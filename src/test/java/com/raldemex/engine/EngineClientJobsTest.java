@@ -11,7 +11,9 @@ import com.raldemex.engine.beans.EngineClientBean;
 import com.raldemex.engine.beans.EngineClientFactory;
 import com.raldemex.event.Event;
 import com.raldemex.event.EventListenerAdapter;
+import com.raldemex.message.MessageSender_Proxy;
 import com.raldemex.standin.StandIn;
+import com.raldemex.transport.rpc.ControlConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -306,5 +309,30 @@ public class EngineClientJobsTest
 		EngineClientBean c = (EngineClientBean) EngineClientFactory.createEngineClient("localhost", port, "jobs test");
 		clients.add(c);
 		expectError("", () -> c.sendEvents(new Event("t.A(1)")));
+	}
+
+	@Test
+	public void clearingThePendingSenderWakesItsWaiterWhileAReceiverWaiterWaitsToo() throws Exception
+	{
+		ControlConnection con = new ControlConnection("localhost", engine.getPort());
+		try
+		{
+			con.setReceiverPending(true);
+			con.setSenderPending(true);
+			Thread receiverWaiter = new Thread(new FutureTask<Object>(() -> con.getRefCountedReceiver("test")));
+			receiverWaiter.start();
+			waitFor(() -> receiverWaiter.getState() == Thread.State.WAITING);
+			FutureTask<MessageSender_Proxy> sender = new FutureTask<MessageSender_Proxy>(() -> con.getRefCountedSender("test"));
+			Thread senderWaiter = new Thread(sender);
+			senderWaiter.start();
+			waitFor(() -> senderWaiter.getState() == Thread.State.WAITING);
+			con.setSenderPending(false);
+			assertNull(sender.get(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			con.setReceiverPending(false);
+			con.close();
+		}
 	}
 }

@@ -847,7 +847,7 @@ public class ControlConnection extends Connection
 				proxy.incrRefCount("ControlConnection");
 				if (pendingReceiver) {
 					pendingReceiver = false;
-					notify();
+					notifyAll();
 				}
 			}
 		}
@@ -871,28 +871,28 @@ public class ControlConnection extends Connection
 				proxy.incrRefCount("ControlConnection");
 				if (pendingSender) {
 					pendingSender = false;
-					notify();
+					notifyAll();
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Mark whether a receiver proxy is pending; clearing it wakes a waiting thread.
+	 * Mark whether a receiver proxy is pending; clearing it wakes the waiting threads.
 	 */
 	public synchronized void setReceiverPending (boolean isPending) {
 		logger.debug("ControlConnection:setReceiverPending");
 		pendingReceiver=isPending;
-		if (!isPending) notify();
+		if (!isPending) notifyAll();
 	}
 	
 	/**
-	 * Mark whether a sender proxy is pending; clearing it wakes a waiting thread.
+	 * Mark whether a sender proxy is pending; clearing it wakes the waiting threads.
 	 */
 	public synchronized void setSenderPending (boolean isPending) {
 		logger.debug("ControlConnection:setSenderPending");
 		pendingSender=isPending;
-		if (!isPending) notify();
+		if (!isPending) notifyAll();
 	}
 	
 	/**

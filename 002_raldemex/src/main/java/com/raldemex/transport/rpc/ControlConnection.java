@@ -858,7 +858,7 @@ public class ControlConnection extends Connection {
                 
                 if(pendingReceiver) {
                     pendingReceiver = false;
-                    notify();
+                    notifyAll();
                 }
             }
         }
@@ -879,7 +879,7 @@ public class ControlConnection extends Connection {
                 
                 if(pendingSender) {
                     pendingSender = false;
-                    notify();
+                    notifyAll();
                 }
             } 
         }
@@ -889,14 +889,14 @@ public class ControlConnection extends Connection {
 		logger.debug("ControlConnection:setReceiverPending");
         pendingReceiver = isPending;
         if(!isPending)
-            notify();
+            notifyAll();
     }
 
     public synchronized void setSenderPending(boolean isPending) {
 		logger.debug("ControlConnection:setSenderPending");
         pendingSender = isPending;
         if(!isPending)
-            notify();
+            notifyAll();
     }
     
     public static ControlConnection getSingletonConnection(String host, int port, String refname) throws TimeoutException, AlreadyConnectedException, MessagingException, RPCException
